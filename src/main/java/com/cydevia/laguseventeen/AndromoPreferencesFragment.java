@@ -1,0 +1,14 @@
+package com.cydevia.laguseventeen;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public final void a() {
+        addPreferencesFromResource(R.xml.one_signal_preferences);
+        // Binds only after the XML is inflated, so its preferences exist to look up.
+        OneSignalPreferences.bind(this);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.cydevia.laguseventeen;
+
+/**
+ * Shows dialog 2 with only the item's title and description, all looked-up fields blank.
+ */
+final class AudioFallbackRunnable implements Runnable {
+
+    final Audio audio;
+    final AudioItem item;
+
+    AudioFallbackRunnable(final Audio audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        audio.removeDialog(3);
+        audio.dismissLoadingDialog();
+        // Here the state is reset before the fields are filled, not after as in
+        // AudioMetadataListener.
+        audio.resetTrackInfoState();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.cydevia.laguseventeen;
+
+final class AudioMetadataListener implements TrackDetailsCallback {
+
+    final Audio audio;
+    final AudioItem item;
+
+    AudioMetadataListener(final Audio audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(final TrackDetails result) {
+        // The pending dialogs are closed before dialog 2 opens.
+        audio.removeDialog(3);
+        audio.dismissLoadingDialog();
+        audio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so earlier values are not shown.
+        if (result != null) {
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Fields are filled and updated before dialog 2 opens, so it shows this item's details.
+        audio.updateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.resetTrackInfoState();
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.cydevia.laguseventeen;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure; no track info dialog opens.
+ */
+final class AudioTrackErrorRunnable implements Runnable {
+
+    final Audio audio;
+
+    AudioTrackErrorRunnable(final Audio audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        audio.removeDialog(3);
+        // Toast needs a thread with a Looper, so post this runnable to the UI thread.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
