@@ -8,7 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Holds the application context and resources in static fields, so code without a Context of its
@@ -65,23 +65,13 @@ public class AndromoApplication extends AirBopApplication {
 
         AdManager.init(this);
 
-        final a.a.a.a_2 appRater = a.a.a.a_2.a(this);
-        appRater.c = 1;
-        appRater.d = 0;
-        appRater.e_3 = 7;
-        appRater.b_3.g_3 = R.string.rate_popup_text;
-        // Store the install date on the first launch
-        if (appRater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            final SharedPreferences.Editor installEditor = a.a.a.e.a(appRater.a_5);
-            installEditor.putLong("android_rate_install_date", new Date().getTime());
-            installEditor.apply();
-        }
-        // Count this launch
-        final Context rateContext = appRater.a_5;
-        final int launchTimes = a.a.a.e.c(appRater.a_5) + 1;
-        final SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        final AppRate appRater = AppRate.with(this);
+        appRater.setInstallDays(1);
+        appRater.setLaunchTimes(0);
+        appRater.setRemindInterval(7);
+        appRater.setMessage(R.string.rate_popup_text);
+        // Store the install date on the first launch, and count this launch
+        appRater.monitor();
         // Runs last, after the launch count has been written.
         AppStartup.init(this);
     }

@@ -259,6 +259,8 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
         if (b != null) b.setOnClickListener(this);
         b = (ImageButton) findViewById(R.id.next);
         if (b != null) b.setOnClickListener(this);
+        b = (ImageButton) findViewById(R.id.stop);
+        if (b != null) b.setOnClickListener(this);
         b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (b != null) b.setOnClickListener(this);
         b = (ImageButton) findViewById(R.id.indicator_repeat);
@@ -788,10 +790,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 // Inflated again on every creation. onPrepareDialog fills it from the trackInfo
                 // fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -800,13 +802,13 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2257,7 +2259,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean shouldToggleProgressOn = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             shouldToggleProgressOn = false;
         }
         startProgressWhenReady = shouldToggleProgressOn;
@@ -2268,7 +2270,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2823,12 +2825,12 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      * positive as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

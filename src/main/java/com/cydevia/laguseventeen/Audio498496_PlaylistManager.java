@@ -299,7 +299,7 @@ public class Audio498496_PlaylistManager extends IntentService {
                                     loadedPlaylist = playlist;
                                     broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
                                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                             } else {
                                 Intent broadcast = new Intent();
@@ -310,7 +310,7 @@ public class Audio498496_PlaylistManager extends IntentService {
                                 // cancelled inside the loader.
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -393,7 +393,7 @@ public class Audio498496_PlaylistManager extends IntentService {
                                 // version.
                                 loadedPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, playlistFileName);
@@ -455,7 +455,7 @@ public class Audio498496_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, playlistFileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         private void broadcastError(String playlistFileName, String playlistId) {
@@ -471,7 +471,7 @@ public class Audio498496_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, playlistFileName);
             if (playlistId != null)
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
 }

@@ -2,10 +2,10 @@ package com.cydevia.laguseventeen;
 
 final class AudioDownloadListener implements StreamMetadataFetcher.Listener {
 
-    final Audio audio;
+    final Audio498496 audio;
     final AudioItem item;
 
-    AudioDownloadListener(final Audio audio, final AudioItem item) {
+    AudioDownloadListener(final Audio498496 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

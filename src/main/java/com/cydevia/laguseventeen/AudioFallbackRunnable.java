@@ -5,10 +5,10 @@ package com.cydevia.laguseventeen;
  */
 final class AudioFallbackRunnable implements Runnable {
 
-    final Audio audio;
+    final Audio498496 audio;
     final AudioItem item;
 
-    AudioFallbackRunnable(final Audio audio, final AudioItem item) {
+    AudioFallbackRunnable(final Audio498496 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

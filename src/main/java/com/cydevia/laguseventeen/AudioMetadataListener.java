@@ -2,10 +2,10 @@ package com.cydevia.laguseventeen;
 
 final class AudioMetadataListener implements TrackDetailsCallback {
 
-    final Audio audio;
+    final Audio498496 audio;
     final AudioItem item;
 
-    AudioMetadataListener(final Audio audio, final AudioItem item) {
+    AudioMetadataListener(final Audio498496 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

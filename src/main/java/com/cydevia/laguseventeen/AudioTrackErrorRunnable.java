@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioTrackErrorRunnable implements Runnable {
 
-    final Audio audio;
+    final Audio498496 audio;
 
-    AudioTrackErrorRunnable(final Audio audio) {
+    AudioTrackErrorRunnable(final Audio498496 audio) {
         this.audio = audio;
     }
 
