@@ -681,8 +681,8 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             AudioCacheService audioCache = cacheService;
                             String url = selectedItem.file;
-                            if (audioCache.cacheIndex != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = audioCache.cacheIndex.getState(url);
+                            if (audioCache.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = audioCache.cacheMap.getState(url);
                                 // Only a queued or running download can be cancelled. Other states
                                 // are left alone.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -690,7 +690,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                                             null, audioCache.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra(Audio498496.INTENT_KEY_FROM_URI, url);
                                     cancelIntent.putExtra("com.cydevia.laguseventeen.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.cydevia.laguseventeen.extra.AUDIO_CACHE_FILENAME", audioCache.cacheFilename);
+                                    cancelIntent.putExtra("com.cydevia.laguseventeen.extra.AUDIO_CACHE_FILENAME", audioCache.currentFilename);
                                     audioCache.startService(cancelIntent);
                                 }
                             }
@@ -1903,23 +1903,23 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             // switch the cache service over to the shared cache file
             AudioCacheService audioCache = cacheService;
             if (CACHE_SERVICE_FILENAME.length() > 0) {
-                if (audioCache.cacheIndex != null) {
-                    if (! CACHE_SERVICE_FILENAME.equals(audioCache.cacheFilename)) {
+                if (audioCache.cacheMap != null) {
+                    if (! CACHE_SERVICE_FILENAME.equals(audioCache.currentFilename)) {
                         // An index without a filename gets the shared file loaded with true as the
                         // second argument. An index tied to another file is saved, unloaded, then
                         // replaced with false.
-                        if (audioCache.cacheFilename == null || audioCache.cacheFilename.length() <= 0) {
-                            audioCache.loadCache(CACHE_SERVICE_FILENAME, true);
+                        if (audioCache.currentFilename == null || audioCache.currentFilename.length() <= 0) {
+                            audioCache.switchCache(CACHE_SERVICE_FILENAME, true);
                         }
                         else {
-                            AudioCacheService.saveCache(audioCache.cacheFilename, audioCache.cacheIndex);
-                            audioCache.unloadCache(audioCache.cacheFilename);
-                            audioCache.loadCache(CACHE_SERVICE_FILENAME, false);
+                            audioCache.saveCache(audioCache.currentFilename);
+                            audioCache.unloadCache(audioCache.currentFilename);
+                            audioCache.switchCache(CACHE_SERVICE_FILENAME, false);
                         }
                     }
                 }
                 else {
-                    audioCache.loadCache(CACHE_SERVICE_FILENAME, false);
+                    audioCache.switchCache(CACHE_SERVICE_FILENAME, false);
                 }
             }
 
@@ -1929,8 +1929,8 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one once. Skipped when
             // already merged or when it is itself the loaded file. MERGE_AND_DELETE asks the
             // loader to remove it afterwards.
-            if (activityCacheFilename.length() > 0 && ! AudioCacheService.isMerged(mergeTarget, activityCacheFilename)
-                    && ! activityCacheFilename.equals(mergeTarget.cacheFilename)) {
+            if (activityCacheFilename.length() > 0 && ! AudioCacheService.isNotFound(mergeTarget, activityCacheFilename)
+                    && ! activityCacheFilename.equals(mergeTarget.currentFilename)) {
                 Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
                 intent.putExtra("com.cydevia.laguseventeen.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.cydevia.laguseventeen.extra.MERGE_AND_DELETE", true);
@@ -2991,7 +2991,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once. The dialog swap runs on the handler, so it happens
      * on the main thread even when called from a background listener.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -3045,6 +3045,19 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void dismissLoadingDialog() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfo() {
     }
 
     /**

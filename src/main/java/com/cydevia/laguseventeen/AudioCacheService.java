@@ -635,6 +635,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
+	/**
+	 * Drop the map of a cache file from this service and from the registry. While its save is
+	 * running the map stays registered, since the saver looks it up there by name.
+	 */
+	void unloadCache(String filename) {
+		if (filename != null && filename.equals(currentFilename)) {
+			cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);
+			cacheMap.statusListener = itemListener;
+			currentFilename = "";
+		}
+		if (filename != null && !filename.equals(savingFileName)) {
+			registerCache(filename, null);
+		}
+	}
+
 	private boolean hasChangedSinceSave() {
 		// Both are wall-clock milliseconds; equal values count as unchanged.
 		return lastChangeTime > lastSaveTime;

@@ -1,0 +1,3 @@
+package com.cydevia.laguseventeen;
+import android.app.Application;
+final class AppStartup { static void init(Application a) { } }

@@ -1,0 +1,3 @@
+package com.cydevia.laguseventeen;
+import android.app.IntentService; import android.content.Intent;
+public class AudioCacheUpdater extends IntentService { public AudioCacheUpdater() { super("AudioCacheUpdater"); } @Override protected void onHandleIntent(Intent i) { } }

@@ -1,0 +1,2 @@
+package com.cydevia.laguseventeen;
+final class DownloadPolicy { static boolean isAllowed() { return true; } }

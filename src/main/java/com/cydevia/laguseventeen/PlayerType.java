@@ -1,0 +1,2 @@
+package com.cydevia.laguseventeen;
+public enum PlayerType { STREAM, DOWNLOAD }

@@ -1,0 +1,3 @@
+package com.cydevia.laguseventeen;
+import android.content.Context;
+final class PodcastPreferences { static PlayerType getPlayerType(Context c) { return PlayerType.STREAM; } }

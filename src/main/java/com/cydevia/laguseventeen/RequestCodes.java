@@ -1,0 +1,2 @@
+package com.cydevia.laguseventeen;
+final class RequestCodes { private static int next; static synchronized int nextCode() { return ++next; } }

@@ -1,0 +1,2 @@
+package com.cydevia.laguseventeen;
+class StreamMetadataFetcher { interface Listener { void onMetadata(StreamMetadata result); void onError(String url, int error); } }

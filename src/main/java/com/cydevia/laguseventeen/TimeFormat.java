@@ -1,0 +1,2 @@
+package com.cydevia.laguseventeen;
+final class TimeFormat { static String format(int ms) { return "0:00"; } }

@@ -1,0 +1,2 @@
+package com.cydevia.laguseventeen;
+class TrackDetails { String artist, album, year; }

@@ -1,0 +1,2 @@
+package com.cydevia.laguseventeen;
+interface TrackDetailsCallback { void onResult(TrackDetails result); }

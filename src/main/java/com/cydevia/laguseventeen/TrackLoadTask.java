@@ -1,0 +1,6 @@
+package com.cydevia.laguseventeen;
+/**
+ * Type of the screen's trackLoadTask field, which nothing runs.
+ */
+final class TrackLoadTask {
+}

@@ -1,0 +1,3 @@
+package com.cydevia.laguseventeen;
+import android.app.Application;
+public class AirBopApplication extends Application { }
