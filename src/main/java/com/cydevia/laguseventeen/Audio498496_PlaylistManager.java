@@ -397,7 +397,7 @@ public class Audio498496_PlaylistManager extends IntentService {
                             }
                             if (saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, playlistFileName);
-                        } else {
+                        } else if (!cancelRequested) {
                             setStatus(ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
