@@ -681,8 +681,8 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             AudioCacheService audioCache = cacheService;
                             String url = selectedItem.file;
-                            if (audioCache.cacheIndex != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = audioCache.cacheIndex.getState(url);
+                            if (audioCache.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = audioCache.cacheMap.getState(url);
                                 // Only a queued or running download can be cancelled. Other states
                                 // are left alone.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -690,7 +690,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                                             null, audioCache.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra(Audio498496.INTENT_KEY_FROM_URI, url);
                                     cancelIntent.putExtra("com.cydevia.laguseventeen.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.cydevia.laguseventeen.extra.AUDIO_CACHE_FILENAME", audioCache.cacheFilename);
+                                    cancelIntent.putExtra("com.cydevia.laguseventeen.extra.AUDIO_CACHE_FILENAME", audioCache.currentFilename);
                                     audioCache.startService(cancelIntent);
                                 }
                             }
@@ -1312,6 +1312,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydevia.laguseventeen.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            Intent intent = new Intent("com.cydevia.laguseventeen.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers use the local broadcast manager, so only broadcasts from this process
         // arrive. They are cleared in onStop and registered again here.
@@ -1376,6 +1380,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1602,7 +1610,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.pinned) {
                                 boolean isFileAvailable = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
 
                                 if (! isFileAvailable) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -1612,7 +1620,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isPresentAndComplete = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
                                 if (isPresentAndComplete) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
@@ -1673,7 +1681,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.pinned) {
                                 boolean isFileAvailable = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
 
                                 if (! isFileAvailable) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -1683,7 +1691,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isPresentAndComplete = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
                                 if (isPresentAndComplete) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
@@ -1903,23 +1911,23 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             // switch the cache service over to the shared cache file
             AudioCacheService audioCache = cacheService;
             if (CACHE_SERVICE_FILENAME.length() > 0) {
-                if (audioCache.cacheIndex != null) {
-                    if (! CACHE_SERVICE_FILENAME.equals(audioCache.cacheFilename)) {
+                if (audioCache.cacheMap != null) {
+                    if (! CACHE_SERVICE_FILENAME.equals(audioCache.currentFilename)) {
                         // An index without a filename gets the shared file loaded with true as the
                         // second argument. An index tied to another file is saved, unloaded, then
                         // replaced with false.
-                        if (audioCache.cacheFilename == null || audioCache.cacheFilename.length() <= 0) {
-                            audioCache.loadCache(CACHE_SERVICE_FILENAME, true);
+                        if (audioCache.currentFilename == null || audioCache.currentFilename.length() <= 0) {
+                            audioCache.switchCache(CACHE_SERVICE_FILENAME, true);
                         }
                         else {
-                            AudioCacheService.saveCache(audioCache.cacheFilename, audioCache.cacheIndex);
-                            audioCache.unloadCache(audioCache.cacheFilename);
-                            audioCache.loadCache(CACHE_SERVICE_FILENAME, false);
+                            audioCache.saveCache(audioCache.currentFilename);
+                            audioCache.unloadCache(audioCache.currentFilename);
+                            audioCache.switchCache(CACHE_SERVICE_FILENAME, false);
                         }
                     }
                 }
                 else {
-                    audioCache.loadCache(CACHE_SERVICE_FILENAME, false);
+                    audioCache.switchCache(CACHE_SERVICE_FILENAME, false);
                 }
             }
 
@@ -1929,13 +1937,17 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one once. Skipped when
             // already merged or when it is itself the loaded file. MERGE_AND_DELETE asks the
             // loader to remove it afterwards.
-            if (activityCacheFilename.length() > 0 && ! AudioCacheService.isMerged(mergeTarget, activityCacheFilename)
-                    && ! activityCacheFilename.equals(mergeTarget.cacheFilename)) {
+            if (activityCacheFilename.length() > 0 && ! AudioCacheService.isNotFound(mergeTarget, activityCacheFilename)
+                    && ! activityCacheFilename.equals(mergeTarget.currentFilename)) {
                 Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
                 intent.putExtra("com.cydevia.laguseventeen.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.cydevia.laguseventeen.extra.MERGE_AND_DELETE", true);
                 mergeTarget.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio498496.this;
+            cacheSyncTask.execute();
         }
 
         @Override

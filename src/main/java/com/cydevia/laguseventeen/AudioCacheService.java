@@ -76,8 +76,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Every call counts as one more active download, even when the caller ends without starting
-	 * one; the same notification id is reused, so later calls replace the notification.
+	 * Every call counts as one more active download, so it is made only when a download is
+	 * started; the same notification id is reused, so later calls replace the notification.
 	 */
 	private void showForeground(Notification notification) {
 		activeDownloads++;
@@ -364,6 +364,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					loadCache(pendingFilename);
 					pendingFilename = "";
 				}
+			}
+			// The save has ended: a map unloaded while it ran is no longer kept for the saver.
+			String saved = intent.getStringExtra("com.cydevia.laguseventeen.extra.FILENAME");
+			if (!saved.equals(currentFilename) && getCache(saved) != cacheMap) {
+				registerCache(saved, null);
 			}
 		}
 	}
@@ -712,6 +717,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startSaver(filename, cacheMap);
 	}
 
+	/**
+	 * Drop the map of a cache file from this service and from the registry. While a save of that
+	 * file is pending, the saver still finds the map under its name; the saver receiver drops it
+	 * once that save ends.
+	 *
+	 * @param filename the cache file to unload
+	 */
+	void unloadCache(String filename) {
+		if (filename != null && filename.length() > 0) {
+			if (filename.equals(currentFilename) && cacheMap != null) {
+				cacheMap.statusListener = null;
+				cacheMap.entryListener = null;
+				cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);
+				cacheMap.statusListener = itemListener;
+				currentFilename = "";
+			}
+			if (!filename.equals(savingFileName)) {
+				registerCache(filename, null);
+			}
+		}
+	}
+
 	@Override
 	public void setItemStatus(String filename, CacheItem.CacheState newState) {
 		if (cacheMap != null) {
@@ -803,12 +830,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				break;
 			}
 
-			// Show the notification for the duration of all running downloads...
-			Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-			showForeground(notification);
-
 			if (cacheMap == null || sourceUri == null || sourceUri.length() == 0) {
 				break;
 			}
@@ -839,6 +860,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// The generated name is stored first and then read back with getPath, so the
 			// downloader gets the path exactly as the map records it.
 			cacheMap.setPath(sourceUri, filename);
+
+			// Show the notification for the duration of all running downloads...
+			Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+			showForeground(notification);
 
 			// Start a download service...
 			Intent intent = new Intent(this, FileDownloader.class);
@@ -1136,6 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.init(this);
 		notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
 
 		// Create the notification channel...
