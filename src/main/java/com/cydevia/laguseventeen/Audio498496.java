@@ -3003,7 +3003,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once. The dialog swap runs on the handler, so it happens
      * on the main thread even when called from a background listener.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -3057,6 +3057,19 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void dismissLoadingDialog() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfo() {
     }
 
     /**

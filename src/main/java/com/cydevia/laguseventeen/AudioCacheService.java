@@ -640,6 +640,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
+	/**
+	 * Drop the map of a cache file from this service and from the registry. While its save is
+	 * running the map stays registered, since the saver looks it up there by name; the saver
+	 * receiver drops it once that save ends.
+	 */
+	void unloadCache(String filename) {
+		if (filename != null && filename.equals(currentFilename)) {
+			cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);
+			cacheMap.statusListener = itemListener;
+			currentFilename = "";
+		}
+		if (filename != null && !filename.equals(savingFileName)) {
+			registerCache(filename, null);
+		}
+	}
+
 	private boolean hasChangedSinceSave() {
 		// Both are wall-clock milliseconds; equal values count as unchanged.
 		return lastChangeTime > lastSaveTime;
@@ -715,28 +731,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	final void saveCache(String filename) {
 		startSaver(filename, cacheMap);
-	}
-
-	/**
-	 * Drop the map of a cache file from this service and from the registry. While a save of that
-	 * file is pending, the saver still finds the map under its name; the saver receiver drops it
-	 * once that save ends.
-	 *
-	 * @param filename the cache file to unload
-	 */
-	void unloadCache(String filename) {
-		if (filename != null && filename.length() > 0) {
-			if (filename.equals(currentFilename) && cacheMap != null) {
-				cacheMap.statusListener = null;
-				cacheMap.entryListener = null;
-				cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);
-				cacheMap.statusListener = itemListener;
-				currentFilename = "";
-			}
-			if (!filename.equals(savingFileName)) {
-				registerCache(filename, null);
-			}
-		}
 	}
 
 	@Override
