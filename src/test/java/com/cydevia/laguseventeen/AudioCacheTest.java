@@ -144,6 +144,7 @@ public class AudioCacheTest {
 
         start(download("/a.wav"));
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), got);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
