@@ -2,16 +2,19 @@ package com.cydevia.laguseventeen;
 
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class TrackListTest {
 
     @Test
@@ -26,9 +29,9 @@ public class TrackListTest {
 
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            final RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-            assertEquals(titles[i], ((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
-            assertEquals(descriptions[i], ((TextView) row.itemView.findViewById(R.id.row_description)).getText().toString());
+            final View row = list.getChildAt(i);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+            assertEquals(descriptions[i], ((TextView) row.findViewById(R.id.row_description)).getText().toString());
         }
     }
 }
