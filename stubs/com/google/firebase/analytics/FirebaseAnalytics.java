@@ -16,10 +16,19 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
-    /** Names of the events received, oldest first. */
-    public final List<String> events = new ArrayList<>();
-    /** The parameters of each event in events, at the same index. */
-    public final List<Bundle> params = new ArrayList<>();
+    /** An event as it was sent. */
+    public static final class Event {
+        public final String name;
+        public final Bundle params;
+
+        Event(final String name, final Bundle params) {
+            this.name = name;
+            this.params = params;
+        }
+    }
+
+    /** The events received, oldest first. */
+    public final List<Event> events = new ArrayList<>();
     /** The last value given to setAnalyticsCollectionEnabled. */
     public boolean collectionEnabled = true;
 
@@ -34,8 +43,7 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(final String name, final Bundle eventParams) {
-        events.add(name);
-        params.add(eventParams);
+        events.add(new Event(name, eventParams));
     }
 
     public void setAnalyticsCollectionEnabled(final boolean enabled) {
