@@ -62,7 +62,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean addSettings) {
         if (addSettings && menu.findItem(R.id.settings) == null) {
-            menu.add(Menu.NONE, R.id.settings, Menu.CATEGORY_SECONDARY, R.string.shell_settings);
+            menu.add(Menu.NONE, R.id.settings, Menu.CATEGORY_SECONDARY, R.string.settings);
         }
         return true;
     }

@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -44,6 +45,7 @@ public class ShellAppTest {
         singleton.set(null, null);
         rate().edit().clear().commit();
         app.onCreate();
+        new Host();
         fa = FirebaseAnalytics.getInstance(app);
         fa.events.clear();
     }
@@ -73,6 +75,9 @@ public class ShellAppTest {
         Audio498496 a = launch();
         Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
         assertEquals(a.getString(R.string.Audio498496_activity_title), String.valueOf(toolbar.getTitle()));
+        // The controls take the toolbar theme's accent (the app's accent).
+        int accent = app.getResources().getColor(R.color.accent);
+        assertEquals(accent, ((TextView) a.findViewById(R.id.track_title)).getCurrentTextColor());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("screen_view", fa.events.get(0).name);
     }

@@ -20,7 +20,7 @@ public class ShellViewTest {
 
     /** A 200x100 image in a view made from the given attributes, inside a 1000x600 frame with id toolbar. */
     private AspectRatioImageView view(final String keep, final String widthRatio, final String heightRatio) {
-        AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.keepAspect, keep);
+        AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectKeep, keep);
         if (widthRatio != null) {
             attrs.addAttribute(R.attr.parentViewId, "@id/toolbar")
                     .addAttribute(R.attr.widthRatio, widthRatio)
