@@ -20,6 +20,7 @@ import hotchemi.android.rate.AppRate;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +36,22 @@ public class ShellAppTest {
     private Application app;
     private FirebaseAnalytics fa;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // AppRate keeps the first Application it sees in a static; a process has one, but
-        // Robolectric makes one per test. Start this test's application as a fresh install.
+    /**
+     * AppRate keeps the first Application it sees in a static; a process has one, but Robolectric
+     * makes one per test. Dropping it lets the next application start as a process would.
+     */
+    @After
+    public void forgetAppRate() throws Exception {
         Field singleton = AppRate.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Start this test's application again as a fresh install.
+        forgetAppRate();
         rate().edit().clear().commit();
         app.onCreate();
         new Host();
