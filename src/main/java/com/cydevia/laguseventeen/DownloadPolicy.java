@@ -1,2 +1,14 @@
 package com.cydevia.laguseventeen;
-final class DownloadPolicy { static boolean isAllowed() { return true; } }
+
+/**
+ * Decides whether downloads may run. The app has no setting that limits them.
+ */
+final class DownloadPolicy {
+
+    private DownloadPolicy() {
+    }
+
+    static boolean isAllowed() {
+        return true;
+    }
+}
