@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called by subclasses from onCreateOptionsMenu(Menu) after inflating their own items.
      */
     public boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean addSettings) {
-        if (addSettings && menu.findItem(R.id.settings) == null) {
+        if (addSettings) {
             menu.add(Menu.NONE, R.id.settings, Menu.CATEGORY_SECONDARY, R.string.settings);
         }
         return true;

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,8 +143,7 @@ public class ShellAppTest {
 
     @Test
     public void noUpWithoutAReachableParent() {
-        ActivityController<Audio498496> c = Robolectric.buildActivity(Audio498496.class).setup();
-        Audio498496 a = c.get();
+        Audio498496 a = launch();
         ActionBar bar = a.getSupportActionBar();
         assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(a).clickMenuItem(android.R.id.home);
