@@ -2,7 +2,7 @@ package com.cydevia.laguseventeen;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceManager;
 
 public class PodcastPreferences {
 

@@ -1,0 +1,283 @@
+package com.cydevia.laguseventeen;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String START = "com.cydevia.laguseventeen.audio.action.START";
+    private static final int LENGTH = 3000;
+
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio498496> screen;
+    private Audio498496 activity;
+    private String[] titles, files;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        // The host decodes no media: each track's source gets a duration. An asset's source is
+        // named by its offset in the package, which differs per asset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        files = app.getResources().getStringArray(R.array.Audio498496_track_files);
+        titles = app.getResources().getStringArray(R.array.Audio498496_track_titles);
+        for (String file : files) ShadowMediaPlayer.addMediaInfo(source(file), new MediaInfo(LENGTH, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        activity = launch();
+    }
+
+    private DataSource source(String file) throws IOException {
+        if (file.startsWith("http")) return DataSource.toDataSource(file);
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio498496/" + file);
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    private Audio498496 launch() {
+        Intent bind = new Intent(START, null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), service.onBind(bind));
+        screen = Robolectric.buildActivity(Audio498496.class).setup();
+        idle(0);
+        return screen.get();
+    }
+
+    /** Runs the looper for ms and hands the screen's started intents to the service. */
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(i.getComponent().getClassName()) && ! START.equals(i.getAction())) {
+                service.onStartCommand(i, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
+    }
+
+    private void tapRow(int index) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        idle(0);
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle(0);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private void assertPlaying(int index) {
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(files[index], service.getCurrentItem().file);
+        assertEquals(titles[index], text(R.id.track_title));
+    }
+
+    private void assertStopped() {
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void tappingRowOrPlayPlaysTrack() {
+        click(R.id.play);
+        assertPlaying(0);
+        tapRow(1);
+        assertPlaying(1);
+        assertEquals(LENGTH, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(View.GONE, visibility(R.id.play));
+    }
+
+    @Test
+    public void pauseBlinksPlayResumesStopResets() {
+        tapRow(0);
+        idle(1000);
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        idle(500);
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+        idle(500);
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        idle(500);
+        click(R.id.play);
+        assertPlaying(0);
+        assertEquals(1000, service.getPosition());
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        click(R.id.stop);
+        assertStopped();
+        assertEquals("", text(R.id.track_title));
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+
+        tapRow(0);
+        menu(R.id.stop);
+        assertStopped();
+    }
+
+    @Test
+    public void previousAndNextMoveThePlayingTrack() {
+        tapRow(0);
+        click(R.id.next);
+        assertPlaying(1);
+        click(R.id.prev);
+        assertPlaying(0);
+    }
+
+    @Test
+    public void trackEndGoesOnByRepeatMode() {
+        int last = files.length - 1;
+        tapRow(last - 1);
+        idle(LENGTH);
+        assertPlaying(last);
+        idle(LENGTH);
+        assertStopped();
+
+        click(R.id.indicator_repeat);
+        tapRow(1);
+        idle(LENGTH);
+        assertPlaying(1);
+
+        click(R.id.indicator_repeat);
+        tapRow(last);
+        idle(LENGTH);
+        assertPlaying(0);
+    }
+
+    @Test
+    public void shuffleAndRepeatTogglePersistAndReachService() {
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        Object offTint = shuffle.getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertNotEquals(offTint, shuffle.getColorFilter());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(offTint, shuffle.getColorFilter());
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        // A new screen and a new service: the modes come back from the preferences.
+        screen.pause().stop().destroy();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        activity = launch();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        repeat = activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void draggingSeekBarSeeks() {
+        tapRow(0);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        // What a drag does inside the widget: set the progress as the user's.
+        ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal",
+                ClassParameter.from(int.class, 2000), ClassParameter.from(boolean.class, true),
+                ClassParameter.from(boolean.class, false));
+        idle(0);
+        assertEquals(2000, service.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2000, bar.getProgress());
+    }
+
+    @Test
+    public void endOfListFollowsShuffledOrder() {
+        click(R.id.indicator_shuffle);
+        Playlist list = service.getPlaylist();
+        int n = list.size();
+        AudioItem lastShuffled = list.shuffledItems.get(n - 1);
+        tapRow(list.items.indexOf(lastShuffled));
+        idle(LENGTH);
+        assertStopped();
+
+        menu(R.id.repeat_mode_all);
+        tapRow(list.items.indexOf(lastShuffled));
+        idle(LENGTH);
+        assertPlaying(list.items.indexOf(list.shuffledItems.get(0)));
+    }
+
+    @Test
+    public void failingTrackShowsErrorAndStops() throws IOException {
+        ShadowMediaPlayer.addException(source(files[0]), new IOException("unreadable"));
+        tapRow(0);
+        assertStopped();
+        assertEquals(activity.getString(R.string.error_playing_track, titles[0]), text(R.id.track_title));
+
+        // An error while playing goes the same way.
+        MediaInfo info = new MediaInfo(LENGTH, 0);
+        info.scheduleErrorAtOffset(1000, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(source(files[1]), info);
+        tapRow(1);
+        idle(1000);
+        assertStopped();
+        assertEquals(activity.getString(R.string.error_playing_track, titles[1]), text(R.id.track_title));
+    }
+
+    @Test
+    public void timeFormatsMinutesAndHours() {
+        assertEquals("0:00", TimeFormat.format(0));
+        assertEquals("0:59", TimeFormat.format(59999));
+        assertEquals("59:59", TimeFormat.format(3599000));
+        assertEquals("1:00:00", TimeFormat.format(3600000));
+        assertEquals("10:02:03", TimeFormat.format(36123000));
+    }
+}
