@@ -3,10 +3,6 @@ package com.cydevia.laguseventeen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -33,53 +28,33 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String START = "com.cydevia.laguseventeen.audio.action.START";
-    private static final int LENGTH = 3000;
+    private static final int LENGTH = Host.TRACK_MILLIS;
 
-    private Application app;
+    private Host host;
     private AudioService service;
     private ActivityController<Audio498496> screen;
     private Audio498496 activity;
     private String[] titles, files;
 
     @Before
-    public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        // The host decodes no media: each track's source gets a duration. An asset's source is
-        // named by its offset in the package, which differs per asset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        files = app.getResources().getStringArray(R.array.Audio498496_track_files);
-        titles = app.getResources().getStringArray(R.array.Audio498496_track_titles);
-        for (String file : files) ShadowMediaPlayer.addMediaInfo(source(file), new MediaInfo(LENGTH, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        activity = launch();
+    public void setUp() {
+        launch();
+        files = activity.getResources().getStringArray(R.array.Audio498496_track_files);
+        titles = activity.getResources().getStringArray(R.array.Audio498496_track_titles);
     }
 
-    private DataSource source(String file) throws IOException {
-        if (file.startsWith("http")) return DataSource.toDataSource(file);
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio498496/" + file);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-    }
-
-    private Audio498496 launch() {
-        Intent bind = new Intent(START, null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), service.onBind(bind));
+    private void launch() {
+        host = new Host();
+        service = host.service(AudioService.class);
         screen = Robolectric.buildActivity(Audio498496.class).setup();
-        idle(0);
-        return screen.get();
+        activity = screen.get();
+        host.run();
     }
 
-    /** Runs the looper for ms and hands the screen's started intents to the service. */
+    /** Lets the host's clock run for ms, then routes what the screen started. */
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName()) && ! START.equals(i.getAction())) {
-                service.onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.run();
     }
 
     private void click(int id) {
@@ -126,7 +101,7 @@ public class PlaybackTest {
         assertPlaying(1);
         assertEquals(LENGTH, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("1:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
     }
@@ -217,8 +192,7 @@ public class PlaybackTest {
 
         // A new screen and a new service: the modes come back from the preferences.
         screen.pause().stop().destroy();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        activity = launch();
+        launch();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         repeat = activity.findViewById(R.id.indicator_repeat);
@@ -256,20 +230,20 @@ public class PlaybackTest {
     }
 
     @Test
-    public void failingTrackShowsErrorAndStops() throws IOException {
-        ShadowMediaPlayer.addException(source(files[0]), new IOException("unreadable"));
-        tapRow(0);
+    public void failingTrackShowsErrorAndStops() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(files[2]), new IOException("unreadable"));
+        tapRow(2);
         assertStopped();
-        assertEquals(activity.getString(R.string.error_playing_track, titles[0]), text(R.id.track_title));
+        assertEquals(activity.getString(R.string.error_playing_track, titles[2]), text(R.id.track_title));
 
         // An error while playing goes the same way.
         MediaInfo info = new MediaInfo(LENGTH, 0);
         info.scheduleErrorAtOffset(1000, 1, 0);
-        ShadowMediaPlayer.addMediaInfo(source(files[1]), info);
-        tapRow(1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[3]), info);
+        tapRow(3);
         idle(1000);
         assertStopped();
-        assertEquals(activity.getString(R.string.error_playing_track, titles[1]), text(R.id.track_title));
+        assertEquals(activity.getString(R.string.error_playing_track, titles[3]), text(R.id.track_title));
     }
 
     @Test
