@@ -64,6 +64,8 @@ public class PlaybackTest {
 
     private void tapRow(int index) {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(index);
+        idle(0);
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
         idle(0);
     }
@@ -111,16 +113,17 @@ public class PlaybackTest {
         tapRow(0);
         idle(1000);
         click(R.id.pause);
-        assertTrue(service.isPaused());
+        int position = service.getPosition();
+        assertTrue(service.isPaused() && position >= 1000);
         assertEquals(View.VISIBLE, visibility(R.id.play));
         idle(500);
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         idle(500);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         idle(500);
+        assertEquals(position, service.getPosition());
         click(R.id.play);
         assertPlaying(0);
-        assertEquals(1000, service.getPosition());
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
         click(R.id.stop);
