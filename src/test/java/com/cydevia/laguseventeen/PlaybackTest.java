@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -219,17 +221,20 @@ public class PlaybackTest {
     @Test
     public void endOfListFollowsShuffledOrder() {
         click(R.id.indicator_shuffle);
+        // A known shuffled order: the list backwards.
         Playlist list = service.getPlaylist();
-        int n = list.size();
-        AudioItem lastShuffled = list.shuffledItems.get(n - 1);
-        tapRow(list.items.indexOf(lastShuffled));
+        list.shuffledItems = new ArrayList<>(list.items);
+        Collections.reverse(list.shuffledItems);
+        tapRow(1);
+        idle(LENGTH);
+        assertPlaying(0);
         idle(LENGTH);
         assertStopped();
 
         menu(R.id.repeat_mode_all);
-        tapRow(list.items.indexOf(lastShuffled));
+        tapRow(0);
         idle(LENGTH);
-        assertPlaying(list.items.indexOf(list.shuffledItems.get(0)));
+        assertPlaying(files.length - 1);
     }
 
     @Test
