@@ -186,6 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e) {
+            // setDataSource also refuses a source with IllegalArgumentException or SecurityException.
             failTrack();
         }
     }
