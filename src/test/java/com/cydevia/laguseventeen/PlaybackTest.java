@@ -255,6 +255,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void managerListReplacesSameListKeepingTrack() {
+        tapRow(1);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
+        builder.playlistKey = service.getPlaylist().playlistId;
+        builder.items = new ArrayList<>(service.getPlaylist().items);
+        Collections.reverse(builder.items);
+        Playlist reloaded = builder.build();
+        AudioService.onPlaylistLoaded(reloaded);
+        idle(0);
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(files.length - 2, reloaded.currentIndex());
+        assertPlaying(1);
+
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("other", "Audio498496").build());
+        idle(0);
+        assertSame(reloaded, service.getPlaylist());
+    }
+
+    @Test
     public void timeFormatsMinutesAndHours() {
         assertEquals("0:00", TimeFormat.format(0));
         assertEquals("0:59", TimeFormat.format(59999));
