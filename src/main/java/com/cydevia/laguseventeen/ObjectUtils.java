@@ -1,2 +1,11 @@
 package com.cydevia.laguseventeen;
-final class ObjectUtils { static boolean equal(Object a, Object b) { return a == null ? b == null : a.equals(b); } }
+
+public class ObjectUtils {
+
+    /**
+     * Null-safe equals: two nulls are equal, a null and a non-null are not.
+     */
+    public static boolean equal(final Object a, final Object b) {
+        return (a == b) || (a != null && a.equals(b));
+    }
+}

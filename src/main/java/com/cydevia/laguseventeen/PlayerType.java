@@ -1,2 +1,9 @@
 package com.cydevia.laguseventeen;
-public enum PlayerType { STREAM, DOWNLOAD }
+
+/**
+ * How a remote track is played: streamed from its URL, or downloaded first.
+ */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
