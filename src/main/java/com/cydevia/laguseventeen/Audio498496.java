@@ -1312,6 +1312,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydevia.laguseventeen.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            Intent intent = new Intent("com.cydevia.laguseventeen.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers use the local broadcast manager, so only broadcasts from this process
         // arrive. They are cleared in onStop and registered again here.
@@ -1376,6 +1380,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1602,7 +1610,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.pinned) {
                                 boolean isFileAvailable = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
 
                                 if (! isFileAvailable) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -1612,7 +1620,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isPresentAndComplete = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
                                 if (isPresentAndComplete) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
@@ -1673,7 +1681,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.pinned) {
                                 boolean isFileAvailable = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
 
                                 if (! isFileAvailable) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -1683,7 +1691,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isPresentAndComplete = storageMounted && (activity.cacheService != null
                                         && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                                        && new File(activity.cacheService.getFilePath(url)).exists());
                                 if (isPresentAndComplete) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
@@ -1936,6 +1944,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.cydevia.laguseventeen.extra.MERGE_AND_DELETE", true);
                 mergeTarget.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio498496.this;
+            cacheSyncTask.execute();
         }
 
         @Override

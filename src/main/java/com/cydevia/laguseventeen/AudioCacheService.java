@@ -76,8 +76,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Every call counts as one more active download, even when the caller ends without starting
-	 * one; the same notification id is reused, so later calls replace the notification.
+	 * Every call counts as one more active download, so it is made only when a download is
+	 * started; the same notification id is reused, so later calls replace the notification.
 	 */
 	private void showForeground(Notification notification) {
 		activeDownloads++;
@@ -365,6 +365,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					pendingFilename = "";
 				}
 			}
+			// The save has ended: a map unloaded while it ran is no longer kept for the saver.
+			String saved = intent.getStringExtra("com.cydevia.laguseventeen.extra.FILENAME");
+			if (!saved.equals(currentFilename) && getCache(saved) != cacheMap) {
+				registerCache(saved, null);
+			}
 		}
 	}
 
@@ -637,7 +642,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Drop the map of a cache file from this service and from the registry. While its save is
-	 * running the map stays registered, since the saver looks it up there by name.
+	 * running the map stays registered, since the saver looks it up there by name; the saver
+	 * receiver drops it once that save ends.
 	 */
 	void unloadCache(String filename) {
 		if (filename != null && filename.equals(currentFilename)) {
@@ -818,12 +824,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				break;
 			}
 
-			// Show the notification for the duration of all running downloads...
-			Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-			showForeground(notification);
-
 			if (cacheMap == null || sourceUri == null || sourceUri.length() == 0) {
 				break;
 			}
@@ -854,6 +854,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// The generated name is stored first and then read back with getPath, so the
 			// downloader gets the path exactly as the map records it.
 			cacheMap.setPath(sourceUri, filename);
+
+			// Show the notification for the duration of all running downloads...
+			Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+			showForeground(notification);
 
 			// Start a download service...
 			Intent intent = new Intent(this, FileDownloader.class);
@@ -1151,6 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.init(this);
 		notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
 
 		// Create the notification channel...
