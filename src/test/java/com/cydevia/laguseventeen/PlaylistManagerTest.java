@@ -98,14 +98,19 @@ public class PlaylistManagerTest {
         return ((TextView) row(a, i).findViewById(R.id.row_title)).getText().toString();
     }
 
+    // Nothing plays: the player service stays unbound, the cache service is bound
+    static void noPlayer() {
+        new Host();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.cydevia.laguseventeen.audio.action.START");
+    }
+
     static MenuItem refreshItem(final Audio498496 a) {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
     public void nextAndPreviousMoveTheListCursorAndNoPlaylistToasts() {
-        // Nothing plays: the player service stays unbound
-        shadowOf(app).declareActionUnbindable("com.cydevia.laguseventeen.audio.action.START");
+        noPlayer();
         Audio498496 a = Robolectric.buildActivity(Audio498496.class).setup().get();
         assertTrue(row(a, 0).isActivated());
         a.findViewById(R.id.next).performClick();

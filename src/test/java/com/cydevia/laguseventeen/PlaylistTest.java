@@ -32,7 +32,7 @@ public class PlaylistTest {
 
     @Test
     public void rowTapMovesTheCursorAndLongPressOpensTheTracksMenu() {
-        shadowOf(app).declareActionUnbindable("com.cydevia.laguseventeen.audio.action.START");
+        PlaylistManagerTest.noPlayer();
         Audio498496 a = Robolectric.buildActivity(Audio498496.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler);
         list.getChildAt(2).performClick();
