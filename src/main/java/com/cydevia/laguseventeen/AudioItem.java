@@ -35,7 +35,7 @@ public class AudioItem implements Parcelable {
         }
     }
 
-    public AudioItem() {
+    private AudioItem() {
     }
 
     AudioItem(final AudioItemBuilder builder) {
