@@ -382,7 +382,7 @@ public class Audio498496_PlaylistManager extends IntentService {
                         else if (expandedPlaylist != null) {
                             setStatus(EXPANDED);
 
-                            AudioService.onPlaylistExpanded(loadedPlaylistFile);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
