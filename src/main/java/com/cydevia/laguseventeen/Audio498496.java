@@ -2991,7 +2991,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once. The dialog swap runs on the handler, so it happens
      * on the main thread even when called from a background listener.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -3045,6 +3045,29 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The progress dialog is a managed dialog, so removing it closes it too; safe when it is gone.
+     */
+    void dismissLoadingDialog() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    /**
+     * Ends the running lookup only; the trackInfo fields and showingTrackInfo stay for dialog 2.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do beyond the fields: the showDialog(DIALOG_TRACK_INFO) that follows every call
+     * runs onPrepareDialog, which fills the dialog from them whether it is new or reused.
+     */
+    void updateTrackInfo() {
     }
 
     /**
