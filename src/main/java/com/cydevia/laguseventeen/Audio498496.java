@@ -3039,25 +3039,13 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
+                    updateTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.file);
                 }
             });
         }
-    }
-
-    void dismissLoadingDialog() {
-        removeDialog(DIALOG_GETTING_TRACK_INFO);
-    }
-
-    void resetTrackInfoState() {
-        trackInfoTask = null;
-        pendingTrackItem = null;
-        trackInfoScrollY = 0;
-    }
-
-    void updateTrackInfo() {
     }
 
     /**
@@ -3077,10 +3065,11 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Nothing to do beyond the fields: the showDialog(DIALOG_TRACK_INFO) that follows every call
-     * runs onPrepareDialog, which fills the dialog from them whether it is new or reused.
+     * Drops dialog 2 so that the showDialog(DIALOG_TRACK_INFO) that follows builds it afresh and
+     * onPrepareDialog fills it from the fields; a host may prepare a reused dialog only once.
      */
     void updateTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

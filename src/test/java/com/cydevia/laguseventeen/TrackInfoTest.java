@@ -1,0 +1,166 @@
+package com.cydevia.laguseventeen;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private HttpServer server;
+    private Audio498496 activity;
+
+    @Before
+    public void launch() {
+        new Host();
+        activity = Robolectric.buildActivity(Audio498496.class).setup().get();
+        Host.idle();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+        DataSource.reset();
+    }
+
+    /** Serves the status page on the port (0: any); returns the stream's URL there. */
+    private String serve(final int port, final String page) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            exchange.sendResponseHeaders(200, page.length());
+            exchange.getResponseBody().write(page.getBytes("ISO-8859-1"));
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    }
+
+    private AudioItem track(final int index) {
+        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(index);
+    }
+
+    private void selectInfo(final int index) {
+        final RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+    }
+
+    private Dialog info(final int index) {
+        selectInfo(index);
+        Host.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The section's text, or null when the section is hidden. */
+    private static String text(final Dialog dialog, final int id) {
+        final TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void infoDialogShowsMetadataOfAssetAndUrlTracksAndStatusOfLiveStream() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(track(2).file, METADATA_KEY_ARTIST, "Bob");
+        track(3).file = serve(0, "<html><head></head><body>3,1,7,32,2,128,Test FM, live</body></html>");
+
+        selectInfo(0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Morning Tone", text(dialog, R.id.title_text));
+        assertEquals("Ann", text(dialog, R.id.artist_text));
+        assertEquals("Tones", text(dialog, R.id.album_text));
+        assertEquals("2001", text(dialog, R.id.year_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("A one-second tone in A.", text(dialog, R.id.description_text));
+
+        dialog = info(2);
+        assertEquals("Sample Download", text(dialog, R.id.title_text));
+        assertEquals("Bob", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertNull(text(dialog, R.id.year_text));
+
+        dialog = info(3);
+        final String nl = System.getProperty("line.separator");
+        assertEquals("Seventeen Live" + nl + nl + "Test FM, live", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals(activity.getString(R.string.metadata_status_online) + nl
+                + activity.getString(R.string.metadata_current_listeners, 3, 2) + nl
+                + activity.getString(R.string.metadata_peak_listeners, 7) + nl
+                + activity.getString(R.string.metadata_max_listeners, 32) + nl
+                + activity.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void failedLookupsShowTheFallbackDialogOrTheErrorToast() {
+        track(0).file = "missing.wav";
+        final Dialog dialog = info(0);
+        assertEquals("Morning Tone", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("A one-second tone in A.", text(dialog, R.id.description_text));
+
+        // The progress dialog with no track to look up.
+        activity.showDialog(3);
+        Host.idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineStreamShowsNoStatusAndIsNotFetchedAgain() throws IOException {
+        final String url = serve(0, "");
+        server.stop(0);
+        track(3).file = url;
+        Dialog dialog = info(3);
+        assertEquals("Seventeen Live", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+
+        serve(server.getAddress().getPort(), "<html><body>1,1,1,32,1,128,Back</body></html>");
+        dialog = info(3);
+        assertEquals("Seventeen Live", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals(0, statusRequests.get());
+    }
+
+    @Test
+    public void statusPageParserReadsTheBodyLineAndRejectsOtherPages() {
+        final StreamMetadata status = StreamMetadataFetcher.parse("<HTML><head></head><BODY>4,0,9,50,3,64,A, B</BODY></HTML>");
+        assertEquals("A, B 4 0 9 50 3 64", status.getStreamName() + " " + status.currentListeners + " " + status.onlineFlag + " "
+                + status.peakListeners + " " + status.maxListeners + " " + status.uniqueListeners + " " + status.bitrate);
+
+        assertNull(StreamMetadataFetcher.parse("<html><body>4,1,9,50,3</body></html>"));
+        assertNull(StreamMetadataFetcher.parse("<html><body>4,x,9,50,3,64,A</body></html>"));
+        assertNull(StreamMetadataFetcher.parse("4,1,9,50,3,64,A"));
+    }
+}
