@@ -1,7 +1,6 @@
 package com.cydevia.laguseventeen;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,20 +17,13 @@ final class AssetTrackInfoTask extends TrackInfoAsyncTask<AssetFileDescriptor, T
 
     @Override
     protected TrackDetails doInBackground(final AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = params[0];
         try {
             // An asset is a slice of the package file, so the offset and length select it.
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackDetails.from(retriever);
-        }
-        catch (RuntimeException e) {
-            // setDataSource throws IllegalArgumentException or RuntimeException for data it can't read.
-            return null;
+            return TrackDetails.read(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         }
         finally {
             try {
-                retriever.release();
                 afd.close();
             }
             catch (IOException e) {

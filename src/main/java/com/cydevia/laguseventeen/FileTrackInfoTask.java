@@ -1,8 +1,5 @@
 package com.cydevia.laguseventeen;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,9 +15,8 @@ final class FileTrackInfoTask extends TrackInfoAsyncTask<String, TrackDetails> {
 
     @Override
     protected TrackDetails doInBackground(final String... params) {
-        String file = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        final String file = params[0];
+        return TrackDetails.read(retriever -> {
             // The path form reads local files only; a URL needs the form with request headers.
             if (file.startsWith("http://") || file.startsWith("https://")) {
                 retriever.setDataSource(file, new HashMap<String, String>());
@@ -28,19 +24,7 @@ final class FileTrackInfoTask extends TrackInfoAsyncTask<String, TrackDetails> {
             else {
                 retriever.setDataSource(file);
             }
-            return TrackDetails.from(retriever);
-        }
-        catch (RuntimeException e) {
-            return null;
-        }
-        finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        });
     }
 
     @Override
