@@ -3051,6 +3051,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
+                    updateTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.file);
@@ -3059,17 +3060,28 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The progress dialog is a managed dialog, so removing it closes it too; safe when it is gone.
+     */
     void dismissLoadingDialog() {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
+    /**
+     * Ends the running lookup only; the trackInfo fields and showingTrackInfo stay for dialog 2.
+     */
     void resetTrackInfoState() {
         trackInfoTask = null;
         pendingTrackItem = null;
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Drops dialog 2 so that the showDialog(DIALOG_TRACK_INFO) that follows builds it afresh and
+     * onPrepareDialog fills it from the fields; a host may prepare a reused dialog only once.
+     */
     void updateTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

@@ -1,2 +1,10 @@
 package com.cydevia.laguseventeen;
-interface TrackDetailsCallback { void onResult(TrackDetails result); }
+
+/**
+ * Receives a track's details on the main thread; null when they could not be read.
+ */
+interface TrackDetailsCallback {
+
+    void onResult(TrackDetails result);
+
+}
