@@ -2,12 +2,9 @@ package com.cydevia.laguseventeen;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -67,14 +64,10 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Puts a started-in-foreground cache service into the foreground with a small notification
-     * on the "audio_cache" channel, which is created here when AudioCacheService has not run yet.
+     * on the "audio_cache" channel, which AudioCacheService, the only one to start them, created.
      */
     static void showForeground(final Service service, final int id) {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         String name = service.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null) {
-            manager.createNotificationChannel(new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW));
-        }
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(name)

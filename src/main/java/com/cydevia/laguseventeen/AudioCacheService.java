@@ -1157,7 +1157,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		AudioCacheMap.init(this);
 		notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
 
 		// Create the notification channel...

@@ -112,11 +112,6 @@ public class AudioItem implements Parcelable {
         return result;
     }
 
-    @Override
-    public String toString() {
-        return "AudioItem{" + type + " " + file + " \"" + title + "\"}";
-    }
-
 
     //---------------------------------------------------------------------------------------------------------
     // Parcelable

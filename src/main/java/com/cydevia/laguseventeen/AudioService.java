@@ -48,7 +48,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /**
-     * The index PLAY starts from when its request names no playable track.
+     * The index PLAY starts from when neither its request nor the list's cursor names a track.
      */
     public int playIndex;
     private boolean autoStart;
@@ -169,9 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.file : item.file;
-                AssetFileDescriptor afd = getAssets().openFd(assetPath);
+                AssetFileDescriptor afd = getAssets().openFd(playlist.getItemUrl(index));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
@@ -217,7 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(final PlaybackState newState) {
         state = newState;
-        // The list carries the state too, so its rows can mark the playing track.
+        // The list carries the state too, so the screen keeps it with its list state.
         if (playlist != null) playlist.playbackState = newState;
         Intent broadcast = newBroadcast(BROADCAST_STATE_CHANGED);
         broadcast.putExtra(EXTRA_STATE, newState.name());

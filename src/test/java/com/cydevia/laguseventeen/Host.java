@@ -1,15 +1,20 @@
 package com.cydevia.laguseventeen;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,6 +41,8 @@ final class Host {
     Host() {
         // The support library's broadcast manager is a singleton that outlives a Robolectric test.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // So are the cache service's maps of the cache files.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioService.class, "com.cydevia.laguseventeen.audio.action.START");
@@ -81,6 +88,32 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Long-presses a row of the screen's list, as a user would, and returns the row's context
+     * menu, which the host shows as a dialog.
+     */
+    static AlertDialog rowMenu(final Activity activity, final int index) {
+        final RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(index);
+        idle();
+        list.findViewHolderForAdapterPosition(index).itemView.performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Clicks the item of a context menu that has the given title.
+     */
+    static void pick(final AlertDialog menu, final String title) {
+        final ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("The menu has no item " + title);
     }
 
     /**

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -76,10 +75,17 @@ public class RingtoneShareTest {
         }, filter);
     }
 
+    // The context menu's titles by the menu group of their action
+    private static final int[] MENU_TITLES = {0, R.string.audio_context_menu_ringtone,
+            R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound,
+            R.string.audio_context_menu_share};
+
     private void select(final int group, final int index) {
-        final RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        pick(Host.rowMenu(activity, index), group);
+    }
+
+    private void pick(final android.app.AlertDialog menu, final int group) {
+        Host.pick(menu, activity.getString(MENU_TITLES[group]));
         host.run();
     }
 
@@ -139,8 +145,10 @@ public class RingtoneShareTest {
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The telephony is gone by the time the open menu's ringtone item is chosen.
+        final android.app.AlertDialog menu = Host.rowMenu(activity, 0);
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        select(1, 0);
+        pick(menu, 1);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertTrue(Media.inserted.isEmpty());
     }

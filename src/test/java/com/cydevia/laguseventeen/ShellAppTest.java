@@ -75,6 +75,7 @@ public class ShellAppTest {
         long installed = rate().getLong("android_rate_install_date", 0);
         assertTrue(Math.abs(System.currentTimeMillis() - installed) < 60000);
         assertEquals(1, rate().getInt("android_rate_launch_times", 0));
+        AnalyticsTracker.disable();
         app.onCreate();
         assertEquals(installed, rate().getLong("android_rate_install_date", 0));
         assertEquals(2, rate().getInt("android_rate_launch_times", 0));

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -69,9 +68,7 @@ public class TrackInfoTest {
     }
 
     private void selectInfo(final int index) {
-        final RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        Host.pick(Host.rowMenu(activity, index), activity.getString(R.string.audio_context_menu_track_info));
     }
 
     private Dialog info(final int index) {
