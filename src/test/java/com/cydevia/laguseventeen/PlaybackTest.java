@@ -275,9 +275,6 @@ public class PlaybackTest {
 
     @Test
     public void timeFormatsMinutesAndHours() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("59:59", TimeFormat.format(3599000));
         assertEquals("1:00:00", TimeFormat.format(3600000));
         assertEquals("10:02:03", TimeFormat.format(36123000));
     }

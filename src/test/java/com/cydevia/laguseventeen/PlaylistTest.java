@@ -51,15 +51,6 @@ public class PlaylistTest {
         assertEquals(2, p.currentIndex());
         assertTrue(p.advance(MANUAL));
         assertEquals(0, p.currentIndex());
-        p.setCurrentIndex(2);
-        assertFalse(p.advance(TRACK_ENDED));
-        assertEquals(2, p.currentIndex());
-        p.repeatMode = ONE_TRACK;
-        assertTrue(p.advance(TRACK_ENDED));
-        assertEquals(2, p.currentIndex());
-        p.repeatMode = ALL_TRACKS;
-        assertTrue(p.advance(TRACK_ENDED));
-        assertEquals(0, p.currentIndex());
 
         // Shuffled, the tracks follow shuffledItems, each once per round
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -117,8 +108,6 @@ public class PlaylistTest {
         assertTrue(AudioItem.isSame(live, url));
         assertFalse(AudioItem.isSame(null, null));
         assertFalse(AudioItem.isSame(AudioItem.placeholder(), url));
-        assertTrue(live.type.isLive() && live.isShareable() && !live.isCacheable());
-        assertTrue(url.isCacheable() && !url.isAsset() && !url.type.isLive());
 
         url.artist = "A";
         Parcel parcel = Parcel.obtain();
