@@ -108,6 +108,12 @@ public class PlaybackTest {
         assertEquals("1:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
+        // An http file and a live stream play from their URLs
+        tapRow(2);
+        assertPlaying(2);
+        tapRow(3);
+        assertPlaying(3);
+        assertTrue(service.isStreaming());
     }
 
     @Test

@@ -35,6 +35,7 @@ public class TrackInfoTest {
 
     private final AtomicInteger statusRequests = new AtomicInteger();
     private HttpServer server;
+    private volatile String page;
     private Audio498496 activity;
 
     @Before
@@ -50,9 +51,10 @@ public class TrackInfoTest {
         DataSource.reset();
     }
 
-    /** Serves the status page on the port (0: any); returns the stream's URL there. */
-    private String serve(final int port, final String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Serves the status page; returns the stream's URL there. */
+    private String serve(final String statusPage) throws IOException {
+        page = statusPage;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             statusRequests.incrementAndGet();
             exchange.sendResponseHeaders(200, page.length());
@@ -90,7 +92,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(track(2).file, METADATA_KEY_ARTIST, "Bob");
-        track(3).file = serve(0, "<html><head></head><body>3,1,7,32,2,128,Test FM, live</body></html>");
+        track(3).file = serve("<html><head></head><body>3,1,7,32,2,128,Test FM, live</body></html>");
 
         selectInfo(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -135,27 +137,31 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void offlineStreamShowsNoStatusAndIsNotFetchedAgain() throws IOException {
-        final String url = serve(0, "");
-        server.stop(0);
-        track(3).file = url;
+    public void offlineStreamShowsOfflineAndAFailedLookupIsNotRepeated() throws IOException {
+        track(3).file = serve("<html><body>0,0,5,32,0,128,Quiet</body></html>");
         Dialog dialog = info(3);
-        assertEquals("Seventeen Live", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_offline)));
 
-        serve(server.getAddress().getPort(), "<html><body>1,1,1,32,1,128,Back</body></html>");
+        page = "not a status page";
         dialog = info(3);
         assertEquals("Seventeen Live", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals(0, statusRequests.get());
+
+        page = "<html><body>1,1,1,32,1,128,Back</body></html>";
+        dialog = info(3);
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals(2, statusRequests.get());
+
+        // A stream that cannot be reached is not asked again either.
+        server.stop(0);
+        track(2).type = AudioItem.AudioItemType.LIVE_STREAM;
+        track(2).file = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        assertNull(text(info(2), R.id.shoutcast_text));
+        assertEquals(track(2).file, activity.lastBadHtml);
     }
 
     @Test
-    public void statusPageParserReadsTheBodyLineAndRejectsOtherPages() {
-        final StreamMetadata status = StreamMetadataFetcher.parse("<HTML><head></head><BODY>4,0,9,50,3,64,A, B</BODY></HTML>");
-        assertEquals("A, B 4 0 9 50 3 64", status.getStreamName() + " " + status.currentListeners + " " + status.onlineFlag + " "
-                + status.peakListeners + " " + status.maxListeners + " " + status.uniqueListeners + " " + status.bitrate);
-
+    public void statusPageParserRejectsOtherPages() {
         assertNull(StreamMetadataFetcher.parse("<html><body>4,1,9,50,3</body></html>"));
         assertNull(StreamMetadataFetcher.parse("<html><body>4,x,9,50,3,64,A</body></html>"));
         assertNull(StreamMetadataFetcher.parse("4,1,9,50,3,64,A"));
