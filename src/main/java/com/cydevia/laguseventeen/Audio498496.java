@@ -143,6 +143,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoAsyncTask trackInfoTask;
+    private ProgressDialog loadingDialog;
     /**
      * volatile, so a read on the main thread sees the latest write from any thread.
      */
@@ -813,6 +814,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
+                loadingDialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2325,6 +2327,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // The one-second updater is scheduled only while playing, and it stops
                         // rescheduling itself once playback stops.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -3011,7 +3014,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    dismissLoadingDialog();
 
                     // The empty metadata is recognised by identity, so StreamMetadata.empty() must
                     // return the same instance each time.
@@ -3061,10 +3064,14 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The progress dialog is a managed dialog, so removing it closes it too; safe when it is gone.
+     * Forgets the managed progress dialog and closes it on the screen; safe when it is gone.
      */
     void dismissLoadingDialog() {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
     }
 
     /**

@@ -57,6 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
+    private boolean pauseWhenPrepared;
 
     // A PLAY that arrived before any playlist waits here for the manager to load the named list.
     private String pendingPlaylistId;
@@ -86,6 +87,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+            }
+            else if (state == PlaybackState.Preparing) {
+                pauseWhenPrepared = true;
             }
         }
         else if (ACTION_STOP.equals(action)) {
@@ -138,11 +142,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Previous and Next play the new current track, except when stopped: then only the cursor moves.
+     * Previous and Next play the new current track, except when stopped: then only the cursor
+     * moves, and the stopped state is sent again so the screen redraws its rows.
      */
     private void changeTrack() {
         if (state == PlaybackState.Stopped) {
-            broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+            setState(PlaybackState.Stopped);
         }
         else {
             playTrack(playlist.currentIndex());
@@ -154,6 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) return;
 
         releasePlayer();
+        pauseWhenPrepared = false;
         playlist.setCurrentIndex(index);
         currentItem = item;
         setState(PlaybackState.Preparing);
@@ -232,6 +238,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(final MediaPlayer mp) {
         // A player released by a later track or a stop may still report; only the current one counts.
         if (mp != player || state != PlaybackState.Preparing) return;
+        // A PAUSE that came while preparing leaves the prepared track paused, not started.
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -3,6 +3,7 @@ package com.cydevia.laguseventeen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -151,6 +152,34 @@ public class PlaybackTest {
         assertPlaying(1);
         click(R.id.prev);
         assertPlaying(0);
+    }
+
+    @Test
+    public void pauseWhilePreparingLeavesTrackPaused() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[3]), new MediaInfo(LENGTH, 1000));
+        tapRow(3);
+        click(R.id.pause);
+        idle(1000);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertPlaying(3);
+    }
+
+    @Test
+    public void previousAndNextWhileStoppedMarkTheRowThatPlayPlays() {
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean cursor = list.getChildAdapterPosition(row) == 1;
+            assertEquals(cursor, row.isActivated());
+            assertEquals(cursor, row.getBackground().getCurrent() instanceof ColorDrawable);
+        }
+        click(R.id.play);
+        assertPlaying(1);
     }
 
     @Test

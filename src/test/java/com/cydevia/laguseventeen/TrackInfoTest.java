@@ -2,6 +2,8 @@ package com.cydevia.laguseventeen;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +82,14 @@ public class TrackInfoTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The info dialog is the only dialog showing, and after OK none is. */
+    private static void closeOnlyDialog(final Dialog dialog) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertEquals(shown == dialog, shown.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
+    }
+
     /** The section's text, or null when the section is hidden. */
     private static String text(final Dialog dialog, final int id) {
         final TextView view = dialog.findViewById(id);
@@ -104,12 +115,15 @@ public class TrackInfoTest {
         assertEquals("2001", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("A one-second tone in A.", text(dialog, R.id.description_text));
+        closeOnlyDialog(dialog);
+        closeOnlyDialog(info(1));
 
         dialog = info(2);
         assertEquals("Sample Download", text(dialog, R.id.title_text));
         assertEquals("Bob", text(dialog, R.id.artist_text));
         assertNull(text(dialog, R.id.album_text));
         assertNull(text(dialog, R.id.year_text));
+        closeOnlyDialog(dialog);
 
         dialog = info(3);
         final String nl = System.getProperty("line.separator");
@@ -120,6 +134,7 @@ public class TrackInfoTest {
                 + activity.getString(R.string.metadata_peak_listeners, 7) + nl
                 + activity.getString(R.string.metadata_max_listeners, 32) + nl
                 + activity.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
+        closeOnlyDialog(dialog);
     }
 
     @Test
