@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentViewId != -1) {
             if (widthRatio != 1 || heightRatio != 1) {
                 for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
-                    final View parentView = (View) parent;
+                    final View parentView = (parent instanceof View) ? (View) parent : null;
                     if (parentView != null) {
                         if (parentView.getId() == parentViewId) {
                             final ViewGroup.LayoutParams lp = parentView.getLayoutParams();

@@ -61,6 +61,17 @@ public class ShellViewTest {
     }
 
     @Test
+    public void noAncestorWithTheIdInAWindowLeavesTheLimits() {
+        AspectRatioImageView v = view("width|height", "0.3", "0.5");
+        FrameLayout frame = (FrameLayout) v.getParent();
+        frame.setId(R.id.recycler);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame);
+        int[] size = measure(v, 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
+        assertEquals(400, size[0]);
+        assertEquals(200, size[1]);
+    }
+
+    @Test
     public void nonPositiveCapIsIgnored() {
         int[] size = measure(view("width|height", "0", "-1"), 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
         assertEquals(400, size[0]);
