@@ -1496,6 +1496,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playIndex = 0;
                     }
+                    startCacheSync();
 
                     refreshPlaybackUi();
                     // A paused service keeps the time display blinking after the list reloads.
@@ -1534,6 +1535,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playIndex = 0;
                     }
+                    startCacheSync();
                 }
                 // Progress is hidden even when the manager delivered no playlist, so the refresh
                 // spinner can't stay on.
@@ -1557,6 +1559,18 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Syncs the rows with the cache while the cache service is bound: when it connects, and when
+     * the playlist manager has handed over the list.
+     */
+    private void startCacheSync() {
+        if (cacheServiceBound && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1947,9 +1961,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 mergeTarget.startService(intent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio498496.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override

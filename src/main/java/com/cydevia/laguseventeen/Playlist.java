@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +23,6 @@ import java.util.Random;
  *   back from the file it was saved to (PlaylistLoader).
  */
 public class Playlist {
-
-    // The screen's playlist file in the app's private files
-    static final String PLAYLIST_FILENAME = "Audio498496_playlist.json";
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
@@ -97,9 +93,9 @@ public class Playlist {
         }
     }
 
-    // The screen's list is saved in the app's private files, so its presence says a saved list can be loaded
+    // This app's screen keeps its list as a saved playlist, loaded, rebuilt and saved by the playlist manager
     public static boolean isSavedPlaylist(final Context context) {
-        return new File(context.getFilesDir(), PLAYLIST_FILENAME).exists();
+        return true;
     }
 
 

@@ -240,10 +240,15 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void screenSyncUnflagsAGoneFileAndKeepsAPresentOne() throws Exception {
+    public void screenSyncOnTheLoadedListUnflagsAGoneFileAndKeepsAPresentOne() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The first launch builds the list and saves it when the screen is left.
+        ActivityController<Audio498496> first = Robolectric.buildActivity(Audio498496.class).setup();
+        host.run();
+        first.pause().stop().destroy();
+        host.run();
         String[] files = host.app.getResources().getStringArray(R.array.Audio498496_track_files);
-        AudioCacheMap shared = new AudioCacheMap(10, null);
+        AudioCacheMap shared = cache.cacheMap;
         File present = new File(shared.getDirectory(), "present.wav");
         present.getParentFile().mkdirs();
         assertTrue(present.createNewFile());
@@ -251,7 +256,6 @@ public class AudioCacheTest {
         shared.setPath(files[1], new File(shared.getDirectory(), "gone.wav").getPath());
         shared.setFlag(files[0], true);
         shared.setFlag(files[1], true);
-        AudioCacheService.registerCache("audio_cache.dat", shared);
 
         Robolectric.buildActivity(Audio498496.class).setup();
         host.run();

@@ -99,9 +99,10 @@ public class PlaylistManagerTest {
     }
 
     // Nothing plays: the player service stays unbound, the cache service is bound
-    static void noPlayer() {
-        new Host();
+    static Host noPlayer() {
+        Host host = new Host();
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.cydevia.laguseventeen.audio.action.START");
+        return host;
     }
 
     static MenuItem refreshItem(final Audio498496 a) {
@@ -110,8 +111,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void nextAndPreviousMoveTheListCursorAndNoPlaylistToasts() {
-        noPlayer();
+        Host host = noPlayer();
         Audio498496 a = Robolectric.buildActivity(Audio498496.class).setup().get();
+        host.run();
         assertTrue(row(a, 0).isActivated());
         a.findViewById(R.id.next).performClick();
         assertTrue(row(a, 1).isActivated());
@@ -127,28 +129,31 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savedFileIsLoadedAndSavedOnStopAndRefreshReExpands() throws Exception {
+    public void firstLaunchExpandsAndLeavingSavesNextLaunchLoadsAndRefreshReExpands() throws Exception {
         new Host();
-        saveFile(DAY / 2);
+        String last = app.getResources().getStringArray(R.array.Audio498496_track_titles)[3];
         ActivityController<Audio498496> c = Robolectric.buildActivity(Audio498496.class).setup();
-        Audio498496 a = c.get();
+        assertEquals("LOAD", runManager());
+        assertEquals(NOT_FOUND, Audio498496_PlaylistManager.readStatus(app));
+        assertEquals("EXPAND", runManager());
+        assertEquals(last, title(c.get(), 3));
+        File file = new File(app.getFilesDir(), FILE);
+        file.delete();
+        c.pause().stop().destroy();
+        assertEquals("SAVE", runManager());
+        assertTrue(file.exists());
+
+        Audio498496 a = Robolectric.buildActivity(Audio498496.class).setup().get();
         assertEquals("LOAD", runManager());
         assertEquals(FRESH, Audio498496_PlaylistManager.readStatus(app));
-        assertEquals("Saved", title(a, 0));
+        assertEquals(last, title(a, 3));
         assertEquals("SAVE", runManager());
 
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertTrue(refreshItem(a).getActionView() instanceof ProgressBar);
         assertEquals("EXPAND", runManager());
         assertNull(refreshItem(a).getActionView());
-        assertEquals(app.getResources().getStringArray(R.array.Audio498496_track_titles)[3], title(a, 3));
         assertEquals(SAVED, Audio498496_PlaylistManager.readStatus(app));
-
-        new File(app.getFilesDir(), FILE).delete();
-        c.stop();
-        assertEquals("SAVE", runManager());
-        assertEquals(SAVED, Audio498496_PlaylistManager.readStatus(app));
-        assertTrue(Playlist.isSavedPlaylist(app));
     }
 
     @Test
@@ -175,13 +180,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadedListTakesTheModesOfThePreferences() throws Exception {
-        new Host();
-        saveFile(0);
+        Host host = new Host();
         app.getSharedPreferences("com.cydevia.laguseventeen.AudioActivity", 0).edit()
                 .putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
-        Robolectric.buildActivity(Audio498496.class).setup();
-        runManager();
-        assertEquals("SAVE", runManager());
+        ActivityController<Audio498496> c = Robolectric.buildActivity(Audio498496.class).setup();
+        host.run();
+        c.stop();
+        host.run();
         assertEquals(FRESH, handle(intent("LOAD")));
         Playlist loaded = Audio498496_PlaylistManager.getLoadedPlaylist();
         assertEquals(Arrays.asList(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SHUFFLE), Arrays.asList(loaded.repeatMode, loaded.shuffleMode));
@@ -210,5 +215,11 @@ public class PlaylistManagerTest {
         assertEquals(CANCELLED_LOADING, handle(intent("CANCEL"), intent("LOAD")));
         Audio498496_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(ID, "Audio498496").build());
         assertEquals(CANCELLED_EXPANDING, handle(intent("CANCEL"), intent("EXPAND")));
+
+        // Arrays of unequal length give an empty list, which is saved and loaded again
+        assertEquals(SAVED, handle(intent("EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.activity_000_classes)));
+        assertEquals(FRESH, handle(intent("LOAD")));
+        assertEquals(0, Audio498496_PlaylistManager.getLoadedPlaylist().size());
     }
 }

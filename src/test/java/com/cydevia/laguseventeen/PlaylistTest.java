@@ -32,8 +32,9 @@ public class PlaylistTest {
 
     @Test
     public void rowTapMovesTheCursorAndLongPressOpensTheTracksMenu() {
-        PlaylistManagerTest.noPlayer();
+        Host host = PlaylistManagerTest.noPlayer();
         Audio498496 a = Robolectric.buildActivity(Audio498496.class).setup().get();
+        host.run();
         RecyclerView list = a.findViewById(R.id.recycler);
         list.getChildAt(2).performClick();
         assertTrue(PlaylistManagerTest.row(a, 2).isActivated());

@@ -43,9 +43,9 @@ public class TrackInfoTest {
 
     @Before
     public void launch() {
-        new Host();
+        Host host = new Host();
         activity = Robolectric.buildActivity(Audio498496.class).setup().get();
-        Host.idle();
+        host.run();
     }
 
     @After

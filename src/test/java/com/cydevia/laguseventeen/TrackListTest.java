@@ -19,13 +19,13 @@ public class TrackListTest {
 
     @Test
     public void launchedScreenListsTheTracksOfTheArrays() {
-        new Host();
+        final Host host = new Host();
         final Audio498496 activity = Robolectric.buildActivity(Audio498496.class).setup().get();
+        host.run();
         final Resources res = activity.getResources();
         final String[] titles = res.getStringArray(R.array.Audio498496_track_titles);
         final String[] descriptions = res.getStringArray(R.array.Audio498496_track_descriptions);
         final RecyclerView list = activity.findViewById(R.id.recycler);
-        Host.idle();
 
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
