@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +22,7 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it to the shared folder
- * of that sound type, registers the copy with the media store and sets it. Broadcasts RINGTONE_SET,
+ * of that sound type as an entry of the media store and sets it. Broadcasts RINGTONE_SET,
  * or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -60,14 +61,47 @@ public class SetRingtoneService extends IntentService {
      * Returns false when the media store did not take the copy.
      */
     private boolean setSound(final AudioItem item, final String folder, final int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        if (! directory.isDirectory() && ! directory.mkdirs()) throw new IOException("Cannot create " + directory);
-
         String name = item.file.substring(item.file.lastIndexOf('/') + 1);
-        File copy = new File(directory, name);
-        InputStream in = open(item, folder);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        File copy = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store makes the file in the sound type's folder; the track is written through its uri.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+        }
+        else {
+            File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+            if (! directory.isDirectory() && ! directory.mkdirs()) throw new IOException("Cannot create " + directory);
+            copy = new File(directory, name);
+            write(item, folder, new FileOutputStream(copy));
+            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+            // The media store keeps one row per path, so a copy set before is registered afresh.
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {copy.getAbsolutePath()});
+        }
+        Uri uri = resolver.insert(table, values);
+        if (uri == null) return false;
+        if (copy == null) write(item, folder, resolver.openOutputStream(uri));
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return true;
+    }
+
+    /**
+     * Copies the track to the given stream and closes it.
+     */
+    private void write(final AudioItem item, final String folder, final OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(copy);
+            InputStream in = open(item, folder);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -76,32 +110,12 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             finally {
-                out.close();
+                in.close();
             }
         }
         finally {
-            in.close();
+            out.close();
         }
-
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        // The media store keeps one row per path, so a copy set before is registered afresh.
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {copy.getAbsolutePath()});
-        Uri uri = resolver.insert(table, values);
-        if (uri == null) return false;
-
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return true;
     }
 
     /**

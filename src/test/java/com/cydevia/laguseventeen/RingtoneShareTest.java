@@ -4,19 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -33,27 +27,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
-
-    /** The media store's part, which the host lacks: keeps what is inserted. */
-    public static class Media extends ContentProvider {
-        static final List<ContentValues> inserted = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri u, ContentValues v) { inserted.add(v); return ContentUris.withAppendedId(u, inserted.size()); }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public String getType(Uri u) { return "audio/x-wav"; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private final List<String> broadcasts = new ArrayList<>();
     private Host host;
@@ -62,8 +47,6 @@ public class RingtoneShareTest {
     @Before
     public void launch() {
         host = new Host();
-        Media.inserted.clear();
-        Robolectric.setupContentProvider(Media.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Audio498496.class).setup().get();
         host.run();
@@ -100,7 +83,7 @@ public class RingtoneShareTest {
     }
 
     @Test
-    public void setsTrackAsRingtoneNotificationAndAlarmAfterThePermissions() {
+    public void setsTrackAsRingtoneNotificationAndAlarmAfterThePermissions() throws IOException {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         select(1, 0);
         final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -120,17 +103,16 @@ public class RingtoneShareTest {
         host.run();
         select(2, 1);
         select(3, 0);
+        select(1, 0);
+        assertEquals(Collections.nCopies(4, SetRingtoneService.BROADCAST_RINGTONE_SET), broadcasts);
 
-        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        final String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        // Each default reads the asset's bytes back from the host's media store, the ringtone from its second set.
+        final String[] defaults = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
         final String[] files = {"tone_a.wav", "tone_b.wav", "tone_a.wav"};
         for (int i = 0; i < 3; i++) {
-            final File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), files[i]);
-            assertTrue(copy.length() > 44);
-            assertEquals(copy.getAbsolutePath(), Media.inserted.get(i).getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1),
-                    RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
-            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(i));
+            final Uri sound = Uri.parse(Settings.System.getString(activity.getContentResolver(), defaults[i]));
+            assertArrayEquals(activity.getAssets().open("Audio498496/" + files[i]).readAllBytes(),
+                    activity.getContentResolver().openInputStream(sound).readAllBytes());
         }
     }
 
@@ -150,7 +132,7 @@ public class RingtoneShareTest {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         pick(menu, 1);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertTrue(Media.inserted.isEmpty());
+        assertTrue(broadcasts.isEmpty());
     }
 
     @Test
