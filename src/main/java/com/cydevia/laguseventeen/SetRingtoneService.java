@@ -73,8 +73,8 @@ public class SetRingtoneService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        File copy = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        final boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (scopedStorage) {
             // The media store makes the file in the sound type's folder; the track is written through its uri.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
         else {
             File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
             if (! directory.isDirectory() && ! directory.mkdirs()) throw new IOException("Cannot create " + directory);
-            copy = new File(directory, name);
+            File copy = new File(directory, name);
             write(item, folder, new FileOutputStream(copy));
             values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
             // The media store keeps one row per path, so a copy set before is registered afresh.
@@ -90,7 +90,7 @@ public class SetRingtoneService extends IntentService {
         }
         Uri uri = resolver.insert(table, values);
         if (uri == null) return false;
-        if (copy == null) write(item, folder, resolver.openOutputStream(uri));
+        if (scopedStorage) write(item, folder, resolver.openOutputStream(uri));
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
