@@ -49,9 +49,10 @@ public class AspectRatioImageView extends ImageView {
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
 
-        // Padding is removed so the limits apply to the image content alone.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        // Padding is removed so the limits apply to the image content alone. An unspecified side
+        // has no limit.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - hPadding;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - vPadding;
 
         // Limit the size to a fraction of the ancestor view with the configured id
         if (parentViewId != -1) {
@@ -98,8 +99,9 @@ public class AspectRatioImageView extends ImageView {
                 double dwidth = drawable.getIntrinsicWidth();
                 double dheight = drawable.getIntrinsicHeight();
                 final double scale;
-                // Drawables without an intrinsic size fall back to default measuring.
-                if (!(dwidth > 0 && dheight > 0)) {
+                // Drawables without an intrinsic size fall back to default measuring, as does a
+                // view with no limit on either side.
+                if (!(dwidth > 0 && dheight > 0) || Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
@@ -114,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
                         + heightPadding, MeasureSpec.EXACTLY));
             } else if (keepAspectWidth) {
                 final double dwidth = drawable.getIntrinsicWidth();
-                if (!(dwidth > 0)) {
+                if (!(dwidth > 0) || Double.isInfinite(maxWidth)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
@@ -124,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maxWidth * dheight / dwidth) + 0.5) + vPadding, MeasureSpec.EXACTLY));
             } else if (keepAspectHeight) {
                 final double dheight = drawable.getIntrinsicHeight();
-                if (!(dheight > 0)) {
+                if (!(dheight > 0) || Double.isInfinite(maxHeight)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }

@@ -1015,10 +1015,11 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetPath = null;
                                 String file = item.file;
-                                // playlist must be non-null here. Example: folder "audio" and file
-                                // "a.mp3" open "audio/a.mp3". An empty folder opens the file name
-                                // alone.
-                                String folder = playlist.folder;
+                                // Example: folder "audio" and file "a.mp3" open "audio/a.mp3". An
+                                // empty folder opens the file name alone. While a restored screen
+                                // still waits for its list, the folder is the screen's own, as
+                                // its playlist builder names it.
+                                String folder = (playlist != null) ? playlist.folder : getClass().getSimpleName();
                                 if (folder != null && ! "".equals(folder)) assetPath = folder + "/" + file;
                                 else assetPath = file;
                                 // openFd also throws for an asset stored compressed in the

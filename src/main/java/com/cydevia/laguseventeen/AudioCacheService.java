@@ -284,8 +284,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent error = new Intent();
 						error.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is passed on in the FILE extra.
-						error.putExtra("com.cydevia.laguseventeen.extra.FILE", message);
+						// The downloader's message is passed on with the item's key in the FILE extra.
+						error.putExtra("com.cydevia.laguseventeen.extra.ERROR_MESSAGE", message);
+						error.putExtra("com.cydevia.laguseventeen.extra.FILE", from);
 						broadcastManager.sendBroadcast(error);
 					} else {
 						broadcastError();
@@ -432,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				} else {
 					// A plain load is applied only when it is for the current file; loads
-					// finishing for any other name are ignored.
+					// finishing for any other name are not applied, but end the loading state.
 					if (filename.equals(currentFilename)) {
 						// Adopts the map registered under this name and merges in the entries
 						// collected while the load was running.
@@ -442,8 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
-						loadingFileName = "";
                     }
+					if (filename.equals(loadingFileName)) loadingFileName = "";
 				}
 			} else
 			if ("com.cydevia.laguseventeen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

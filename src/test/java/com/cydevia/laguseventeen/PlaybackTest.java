@@ -306,6 +306,14 @@ public class PlaybackTest {
         AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("other", "Audio498496").build());
         idle(0);
         assertSame(reloaded, service.getPlaylist());
+
+        // A refresh that ends after the screen has gone hands the service the built list
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        screen.pause().stop().destroy();
+        idle(0);
+        assertSame(Audio498496_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertEquals(1, service.getPlaylist().currentIndex());
+        assertEquals(files[1], service.getCurrentItem().file);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cydevia.laguseventeen;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -40,10 +42,11 @@ public class TrackInfoTest {
     private HttpServer server;
     private volatile String page;
     private Audio498496 activity;
+    private Host host;
 
     @Before
     public void launch() {
-        Host host = new Host();
+        host = new Host();
         activity = Robolectric.buildActivity(Audio498496.class).setup().get();
         host.run();
     }
@@ -135,6 +138,27 @@ public class TrackInfoTest {
                 + activity.getString(R.string.metadata_max_listeners, 32) + nl
                 + activity.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
         closeOnlyDialog(dialog);
+    }
+
+    @Test
+    public void lookupPendingWhenTheScreenIsRecreatedRunsBeforeTheListIsBack() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_ARTIST, "Ann");
+        ActivityController<Audio498496> screen = Robolectric.buildActivity(Audio498496.class).setup();
+        host.run();
+        activity = screen.get();
+        selectInfo(0);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        screen.pause().stop().destroy();
+        activity = Robolectric.buildActivity(Audio498496.class).setup(state).get();
+        // Robolectric keeps no managed dialogs in the saved state; Android shows the progress
+        // dialog again while the list is still loading
+        activity.showDialog(3);
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Morning Tone", text(dialog, R.id.title_text));
+        assertEquals("Ann", text(dialog, R.id.artist_text));
     }
 
     @Test
