@@ -121,9 +121,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
                 final double dheight = drawable.getIntrinsicHeight();
-                // Height follows the width limit. E.g. maxWidth 300 with a 600x400 drawable gives
-                // a height of 200 plus vPadding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maxWidth * dheight / dwidth) + 0.5) + vPadding, MeasureSpec.EXACTLY));
+                // Height follows the width limit, which the view takes. E.g. maxWidth 300 with a
+                // 600x400 drawable gives 300x200 plus padding.
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((maxWidth * dheight / dwidth) + 0.5) + vPadding, MeasureSpec.EXACTLY));
             } else if (keepAspectHeight) {
                 final double dheight = drawable.getIntrinsicHeight();
                 if (!(dheight > 0) || Double.isInfinite(maxHeight)) {
@@ -131,8 +131,8 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
                 final double dwidth = drawable.getIntrinsicWidth();
-                // Width follows the height limit, and the height spec passes through unchanged.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxHeight * dwidth / dheight) + 0.5) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                // Width follows the height limit, which the view takes.
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxHeight * dwidth / dheight) + 0.5) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (maxHeight + 0.5) + vPadding, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

@@ -54,6 +54,10 @@ public class ShellViewTest {
         size = measure(view("width|height", null, null), 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
         assertEquals(400, size[0]);
         assertEquals(200, size[1]);
+        // One kept side takes its limit, here the frame's cap of 1000 * 0.3.
+        size = measure(view("width", "0.3", "0.5"), 800, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(300, size[0]);
+        assertEquals(150, size[1]);
         // In a vertical list the height is unspecified, so the width alone limits the image.
         size = measure(view("width|height", null, null), 400, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED);
         assertEquals(400, size[0]);
