@@ -281,13 +281,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
 					String message = intent.getStringExtra("com.cydevia.laguseventeen.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent error = new Intent();
-						error.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ERROR");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is passed on with the item's key in the FILE extra.
-						error.putExtra("com.cydevia.laguseventeen.extra.ERROR_MESSAGE", message);
-						error.putExtra("com.cydevia.laguseventeen.extra.FILE", from);
-						broadcastManager.sendBroadcast(error);
+						// The downloader's message is passed on with the item's key.
+						broadcastErrorMessage(from, message);
 					} else {
 						broadcastError();
 					}
