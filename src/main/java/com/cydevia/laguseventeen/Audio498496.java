@@ -3027,6 +3027,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     dismissLoadingDialog();
 
                     // The empty metadata is recognised by identity, so StreamMetadata.empty() must
@@ -3077,10 +3078,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Forgets the managed progress dialog and closes it on the screen; safe when it is gone.
+     * Closes the progress dialog on the screen, after the caller has removed the managed one;
+     * safe when it is gone.
      */
     void dismissLoadingDialog() {
-        removeDialog(DIALOG_GETTING_TRACK_INFO);
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
