@@ -1,6 +1,6 @@
 package com.cydevia.laguseventeen;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
@@ -45,27 +45,15 @@ public class ShellViewTest {
 
     @Test
     public void sizesItselfFromItsDrawable() {
-        int[] size = measure(view("width", null, null), 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
-        assertEquals(300, size[0]);
-        assertEquals(150, size[1]);
-        size = measure(view("height", null, null), 800, MeasureSpec.AT_MOST, 120, MeasureSpec.EXACTLY);
-        assertEquals(240, size[0]);
-        assertEquals(120, size[1]);
-        size = measure(view("width|height", null, null), 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
-        assertEquals(400, size[0]);
-        assertEquals(200, size[1]);
+        assertArrayEquals(new int[] {300, 150}, measure(view("width", null, null), 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED));
+        assertArrayEquals(new int[] {240, 120}, measure(view("height", null, null), 800, MeasureSpec.AT_MOST, 120, MeasureSpec.EXACTLY));
+        assertArrayEquals(new int[] {400, 200}, measure(view("width|height", null, null), 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
         // One kept side takes its limit, here the frame's cap of 1000 * 0.3.
-        size = measure(view("width", "0.3", "0.5"), 800, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
-        assertEquals(300, size[0]);
-        assertEquals(150, size[1]);
+        assertArrayEquals(new int[] {300, 150}, measure(view("width", "0.3", "0.5"), 800, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED));
         // In a vertical list the height is unspecified, so the width alone limits the image.
-        size = measure(view("width|height", null, null), 400, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED);
-        assertEquals(400, size[0]);
-        assertEquals(200, size[1]);
+        assertArrayEquals(new int[] {400, 200}, measure(view("width|height", null, null), 400, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED));
         // Capped by the frame: 1000 * 0.3 wide, 600 * 0.5 high.
-        size = measure(view("width|height", "0.3", "0.5"), 800, MeasureSpec.AT_MOST, 800, MeasureSpec.AT_MOST);
-        assertEquals(300, size[0]);
-        assertEquals(150, size[1]);
+        assertArrayEquals(new int[] {300, 150}, measure(view("width|height", "0.3", "0.5"), 800, MeasureSpec.AT_MOST, 800, MeasureSpec.AT_MOST));
     }
 
     @Test
@@ -74,15 +62,11 @@ public class ShellViewTest {
         FrameLayout frame = (FrameLayout) v.getParent();
         frame.setId(R.id.recycler);
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame);
-        int[] size = measure(v, 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
-        assertEquals(400, size[0]);
-        assertEquals(200, size[1]);
+        assertArrayEquals(new int[] {400, 200}, measure(v, 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
     }
 
     @Test
     public void nonPositiveCapIsIgnored() {
-        int[] size = measure(view("width|height", "0", "-1"), 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
-        assertEquals(400, size[0]);
-        assertEquals(200, size[1]);
+        assertArrayEquals(new int[] {400, 200}, measure(view("width|height", "0", "-1"), 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
     }
 }
