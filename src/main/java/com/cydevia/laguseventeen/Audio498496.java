@@ -409,7 +409,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == ACTION_MANAGE_WRITE_SETTINGS) {
+        if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
                 // The stored request is retried only if both the action and the track index
                 // survived the round trip to the settings screen.
@@ -680,19 +680,18 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            AudioCacheService audioCache = cacheService;
                             String url = selectedItem.file;
-                            if (audioCache.cacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = audioCache.cacheMap.getState(url);
+                            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cacheMap.getState(url);
                                 // Only a queued or running download can be cancelled. Other states
                                 // are left alone.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.cydevia.laguseventeen.FileDownloader.action.CANCEL",
-                                            null, audioCache.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra(Audio498496.INTENT_KEY_FROM_URI, url);
                                     cancelIntent.putExtra("com.cydevia.laguseventeen.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.cydevia.laguseventeen.extra.AUDIO_CACHE_FILENAME", audioCache.currentFilename);
-                                    audioCache.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.cydevia.laguseventeen.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -846,10 +845,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -945,17 +941,17 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, currentTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.file;
+                    message += currentItem.file;
                 }
             }
             else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem item2 = playlist.currentItem();
-                message = buildTrackText(item2);
+                AudioItem currentItem = playlist.currentItem();
+                message = buildTrackText(currentItem);
             }
 
             // Every path that found nothing falls back to the app's share title.
@@ -1545,11 +1541,11 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             else if ("com.cydevia.laguseventeen.Audio498496.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.cydevia.laguseventeen.Audio498496.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.cydevia.laguseventeen.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.cydevia.laguseventeen.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistManagerStatus. Only ERROR_EXPANDING changes the UI.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -1818,23 +1814,23 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.cydevia.laguseventeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.cydevia.laguseventeen.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.cydevia.laguseventeen.extra.NOW_PLAYING_TEXT");
 
                 // An empty now-playing text shows no_track. After a stop, a non-empty text is
                 // blanked unless no_track is already shown.
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else {
                     if (audioService != null) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-                            if (Audio498496.this.statusText != null && ! Audio498496.this.statusText.equals(getString(R.string.no_track))) {
-                                statusText = "";
+                            if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.cydevia.laguseventeen.broadcast.TRACK_CHANGED".equals(action)) {
             }
@@ -1926,40 +1922,38 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // switch the cache service over to the shared cache file
-            AudioCacheService audioCache = cacheService;
             if (CACHE_SERVICE_FILENAME.length() > 0) {
-                if (audioCache.cacheMap != null) {
-                    if (! CACHE_SERVICE_FILENAME.equals(audioCache.currentFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (! CACHE_SERVICE_FILENAME.equals(cacheService.currentFilename)) {
                         // An index without a filename gets the shared file loaded with true as the
                         // second argument. An index tied to another file is saved, unloaded, then
                         // replaced with false.
-                        if (audioCache.currentFilename == null || audioCache.currentFilename.length() <= 0) {
-                            audioCache.switchCache(CACHE_SERVICE_FILENAME, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache(CACHE_SERVICE_FILENAME, true);
                         }
                         else {
-                            audioCache.saveCache(audioCache.currentFilename);
-                            audioCache.unloadCache(audioCache.currentFilename);
-                            audioCache.switchCache(CACHE_SERVICE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.unloadCache(cacheService.currentFilename);
+                            cacheService.switchCache(CACHE_SERVICE_FILENAME, false);
                         }
                     }
                 }
                 else {
-                    audioCache.switchCache(CACHE_SERVICE_FILENAME, false);
+                    cacheService.switchCache(CACHE_SERVICE_FILENAME, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeTarget = cacheService;
             String activityCacheFilename = "Audio498496_cache.dat";
             // This activity's own cache file is merged into the shared one once. Skipped when
             // already merged or when it is itself the loaded file. MERGE_AND_DELETE asks the
             // loader to remove it afterwards.
-            if (activityCacheFilename.length() > 0 && ! AudioCacheService.isNotFound(mergeTarget, activityCacheFilename)
-                    && ! activityCacheFilename.equals(mergeTarget.currentFilename)) {
-                Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
+            if (activityCacheFilename.length() > 0 && ! AudioCacheService.isNotFound(cacheService, activityCacheFilename)
+                    && ! activityCacheFilename.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.cydevia.laguseventeen.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.cydevia.laguseventeen.extra.MERGE_AND_DELETE", true);
-                mergeTarget.startService(intent);
+                cacheService.startService(intent);
             }
 
             startCacheSync();
@@ -1973,14 +1967,13 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Asks the playlist manager to load the saved JSON. cacheBuster is passed as its maximum age
-     * in milliseconds.
+     * Asks the playlist manager to load the saved JSON, if it is at most maxAgeMillis old.
      */
-    private void loadPlaylist(long cacheBuster) {
+    private void loadPlaylist(long maxAgeMillis) {
         String action = "com.cydevia.laguseventeen.Audio498496.PlaylistManager.action.LOAD";
         Intent intent = new Intent(action, null, this, Audio498496_PlaylistManager.class);
         intent.putExtra("com.cydevia.laguseventeen.PlaylistManager.extra.FILENAME", "Audio498496_playlist.json");
-        intent.putExtra("com.cydevia.laguseventeen.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheBuster);
+        intent.putExtra("com.cydevia.laguseventeen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2414,7 +2407,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     /**
      * Request code for the system write-settings screen. onActivityResult checks for it.
      */
-    private static final int ACTION_MANAGE_WRITE_SETTINGS = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**
      * Stores the action and track before asking, because the answer arrives later in
@@ -2440,7 +2433,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                                 // The package URI opens this app's own write-settings page rather
                                 // than the general list.
                                 intent.setData(Uri.parse("package:com.cydevia.laguseventeen"));
-                                Audio498496.this.startActivityForResult(intent, ACTION_MANAGE_WRITE_SETTINGS);
+                                Audio498496.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
 
                             default:
@@ -2679,10 +2672,9 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinkTimer() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (! timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (! blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2774,11 +2766,10 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                 // The title view is dropped so the next title update looks it up again.
                 titleView = null;
 
-                // If the service is not bound yet, it is bound with the same intent. The flag 1
-                // has the value of Context.BIND_AUTO_CREATE.
+                // If the service is not bound yet, it is bound with the same intent.
                 if (! serviceBound) {
                     serviceBinding = true;
-                    bindService(service, playerConnection, 1);
+                    bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     refreshPlaybackUi();
@@ -2825,13 +2816,13 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int rtype) {
+    private String getSoundTypeName(int type) {
         int resId = -1;
-        switch (rtype) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
             case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
             case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
-            default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(rtype));
+            default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
         return getString(resId);
     }
@@ -2840,9 +2831,9 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
      * A null URL never counts as new. A URL equal to lastBadHtml means its stream info already
      * failed, so it is not fetched again.
      */
-    private boolean hasNewHtml(final String html) {
+    private boolean hasNewHtml(final String url) {
         boolean hasNewHtml = false;
-        if (html != null && ! html.equals(lastBadHtml)) {
+        if (url != null && ! url.equals(lastBadHtml)) {
             hasNewHtml = true;
         }
         return hasNewHtml;
@@ -2928,7 +2919,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean matches = false;
-                if (playlist != null && playlist != null && playlist.shuffledItems != null) {
+                if (playlist != null && playlist.shuffledItems != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size()) {
                         servicePlaylist.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
                         matches = true;
