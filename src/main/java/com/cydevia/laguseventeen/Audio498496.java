@@ -163,8 +163,8 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     boolean showingTrackInfo;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
@@ -3080,7 +3080,8 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the running lookup only; the trackInfo fields and showingTrackInfo stay for dialog 2.
+     * Ends the running lookup only; the trackInfo fields and showingTrackInfo stay for the info
+     * dialog.
      */
     void resetTrackInfoState() {
         trackInfoTask = null;
@@ -3089,8 +3090,9 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Drops dialog 2 so that the showDialog(DIALOG_TRACK_INFO) that follows builds it afresh and
-     * onPrepareDialog fills it from the fields; a host may prepare a reused dialog only once.
+     * Drops the info dialog so that the showDialog(DIALOG_TRACK_INFO) that follows builds it
+     * afresh and onPrepareDialog fills it from the fields; a host may prepare a reused dialog only
+     * once.
      */
     void updateTrackInfo() {
         removeDialog(DIALOG_TRACK_INFO);

@@ -1,7 +1,7 @@
 package com.cydevia.laguseventeen;
 
 /**
- * Shows dialog 2 with only the item's title and description, all looked-up fields blank.
+ * Shows the track info dialog with only the item's title and description, all looked-up fields blank.
  */
 final class AudioFallbackRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class AudioFallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio498496.DIALOG_GETTING_TRACK_INFO);
         audio.dismissLoadingDialog();
         // Here the state is reset before the fields are filled, not after as in
         // AudioMetadataListener.
@@ -28,7 +28,7 @@ final class AudioFallbackRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio498496.DIALOG_TRACK_INFO);
     }
 
 }

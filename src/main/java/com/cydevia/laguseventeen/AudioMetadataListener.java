@@ -12,8 +12,8 @@ final class AudioMetadataListener implements TrackDetailsCallback {
 
     @Override
     public void onResult(final TrackDetails result) {
-        // The pending dialogs are closed before dialog 2 opens.
-        audio.removeDialog(3);
+        // The pending dialogs are closed before the info dialog opens.
+        audio.removeDialog(Audio498496.DIALOG_GETTING_TRACK_INFO);
         audio.dismissLoadingDialog();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so earlier values are not shown.
@@ -28,11 +28,12 @@ final class AudioMetadataListener implements TrackDetailsCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Fields are filled and updated before dialog 2 opens, so it shows this item's details.
+        // Fields are filled and updated before the info dialog opens, so it shows this item's
+        // details.
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
         audio.resetTrackInfoState();
-        audio.showDialog(2);
+        audio.showDialog(Audio498496.DIALOG_TRACK_INFO);
     }
 
 }

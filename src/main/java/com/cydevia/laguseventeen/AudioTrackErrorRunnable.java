@@ -3,7 +3,7 @@ package com.cydevia.laguseventeen;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure; no track info dialog opens.
+ * Closes the progress dialog and reports the failure; no track info dialog opens.
  */
 final class AudioTrackErrorRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class AudioTrackErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio498496.DIALOG_GETTING_TRACK_INFO);
         // Toast needs a thread with a Looper, so post this runnable to the UI thread.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -154,7 +154,7 @@ public class TrackInfoTest {
         activity = Robolectric.buildActivity(Audio498496.class).setup(state).get();
         // Robolectric keeps no managed dialogs in the saved state; Android shows the progress
         // dialog again while the list is still loading
-        activity.showDialog(3);
+        activity.showDialog(Audio498496.DIALOG_GETTING_TRACK_INFO);
         Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Morning Tone", text(dialog, R.id.title_text));
@@ -170,7 +170,7 @@ public class TrackInfoTest {
         assertEquals("A one-second tone in A.", text(dialog, R.id.description_text));
 
         // The progress dialog with no track to look up.
-        activity.showDialog(3);
+        activity.showDialog(Audio498496.DIALOG_GETTING_TRACK_INFO);
         Host.idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
