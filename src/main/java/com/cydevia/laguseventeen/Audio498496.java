@@ -990,7 +990,7 @@ public class Audio498496 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.file)) {
                             pendingTrackItem = item;
 
-                            AudioDownloadListener listener = new AudioDownloadListener(this, item);
+                            StreamInfoListener listener = new StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
 
