@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					boolean autoplay = intent.getBooleanExtra("com.cydevia.laguseventeen.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent onAutoplay = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguseventeen.extra.AUTOPLAY_INTENT");
+						PendingIntent onAutoplay = intent.getParcelableExtra("com.cydevia.laguseventeen.extra.AUTOPLAY_INTENT");
 						if (onAutoplay != null) {
 							try {
 								onAutoplay.send();
@@ -382,22 +382,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				boolean merge = intent.getBooleanExtra("com.cydevia.laguseventeen.extra.MERGE_AND_DELETE", false);
 				if (merge) {
 					if (!filename.equals(currentFilename)) {
-						// Merge the loaded cache map into the current one, then
-						// delete its file...
-						AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
+						// Take over the loaded cache map, then delete its file...
+						AudioCacheMap loadedMap = AudioCacheService.getCache(filename);
                         // Both listeners are attached before the merge, so status changes on the
                         // adopted map reach this service.
-                        if (cacheMap != null) {
-                            cacheMap.entryListener = mapListener;
-                            cacheMap.statusListener = itemListener;
+                        if (loadedMap != null) {
+                            loadedMap.entryListener = mapListener;
+                            loadedMap.statusListener = itemListener;
 
                             // Entries of the map in use are merged into the loaded one, which then
                             // replaces it and is registered under the current filename, so the
                             // loaded file's name can be dropped from the registry.
-                            if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                            if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
                             }
-                            AudioCacheService.this.cacheMap = cacheMap;
+                            AudioCacheService.this.cacheMap = loadedMap;
                             AudioCacheService.registerCache(currentFilename, AudioCacheService.this.cacheMap);
 
 							File file = getFileStreamPath(filename);
@@ -417,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (filename != null && filename.length() > 0) {
 								if (caches != null) {
 									// Only the old name is removed; the same map object stays
-									// registered under currentFilename from the step above.
+									// registered under currentFilename by the registerCache call above.
 									caches.remove(filename);
 								}
 							}
@@ -492,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					boolean autoplay = intent.getBooleanExtra("com.cydevia.laguseventeen.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent onAutoplay = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguseventeen.extra.AUTOPLAY_INTENT");
+						PendingIntent onAutoplay = intent.getParcelableExtra("com.cydevia.laguseventeen.extra.AUTOPLAY_INTENT");
 						if (onAutoplay != null) {
 							// A cancelled PendingIntent is skipped silently; the download is still
 							// broadcast below.
@@ -708,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private AudioCacheApi.StatusListener itemListener = new AudioCacheApi.StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheState newState) {
+		public void onStatusChanged(String key, CacheItem.CacheState newState) {
 			// Any item status change marks the cache as changed, so the next saveIfChanged writes
 			// it out.
 			lastChangeTime = System.currentTimeMillis();
@@ -716,11 +715,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.STATUS_CHANGE");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.cydevia.laguseventeen.extra.STATUS", newState.name());
-            broadcast.putExtra("com.cydevia.laguseventeen.extra.FILE", filename);
+            broadcast.putExtra("com.cydevia.laguseventeen.extra.FILE", key);
 			broadcastManager.sendBroadcast(broadcast);
 
 			if (statusListener != null) {
-				statusListener.onStatusChanged(filename, newState);
+				statusListener.onStatusChanged(key, newState);
 			}
 		}
 	};
@@ -730,30 +729,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public void setItemStatus(String filename, CacheItem.CacheState newState) {
+	public void setItemStatus(String key, CacheItem.CacheState newState) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(filename, newState);
+			cacheMap.setStatus(key, newState);
 		}
 	}
 
 	@Override
-	public void setItemStatusProgress(String filename, int progress, CacheItem.CacheState newState) {
+	public void setItemStatusProgress(String key, int progress, CacheItem.CacheState newState) {
 		if (cacheMap != null) {
-			cacheMap.setStatusProgress(filename, progress, newState);
+			cacheMap.setStatusProgress(key, progress, newState);
 		}
 	}
 
 	@Override
-	public void setItemFlag(String filename, boolean flag) {
+	public void setItemFlag(String key, boolean flag) {
 		if (cacheMap != null) {
-			cacheMap.setFlag(filename, flag);
+			cacheMap.setFlag(key, flag);
 		}
 	}
 
 	@Override
-	public void setItemSize(String filename, int size) {
+	public void setItemSize(String key, int size) {
 		if (cacheMap != null) {
-			cacheMap.setSize(filename, size);
+			cacheMap.setSize(key, size);
 		}
 	}
 
@@ -771,25 +770,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// When no map is registered under the name, an empty one is registered and a load started;
 		// otherwise the registered map is adopted, and with merge it takes in the entries of the
 		// map in use.
-		AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
-		if (cacheMap == null) {
+		AudioCacheMap registeredMap = AudioCacheService.getCache(filename);
+		if (registeredMap == null) {
 			this.cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);
 			this.cacheMap.statusListener = itemListener;
             AudioCacheService.registerCache(filename, this.cacheMap);
 			loadCache(filename);
 		} else {
-			cacheMap.entryListener = mapListener;
-			cacheMap.statusListener = itemListener;
+			registeredMap.entryListener = mapListener;
+			registeredMap.statusListener = itemListener;
 
 			if (merge) {
 				// Make sure to carry the old cache entries over to
 				// the new cache...
-				if (this.cacheMap != null && this.cacheMap != cacheMap) {
-					cacheMap.mergeFrom(this.cacheMap);
+				if (this.cacheMap != null && this.cacheMap != registeredMap) {
+					registeredMap.mergeFrom(this.cacheMap);
 				}
 			}
 
-			this.cacheMap = cacheMap;
+			this.cacheMap = registeredMap;
 		}
 
 		// Set in both branches, so later download broadcasts carrying this filename count as
@@ -962,12 +961,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @param path the path of the deleted file
 	 */
 	void broadcastDeleted(String sourceUri, String path) {
-		Intent scanner = new Intent();
-		scanner.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.DELETED");
-		scanner.addCategory(Intent.CATEGORY_DEFAULT);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.FROM_URI", sourceUri);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(scanner);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.DELETED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.FROM_URI", sourceUri);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.TO_PATH", path);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -978,12 +977,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @param path the path of the downloaded file
 	 */
 	void broadcastDownloaded(String sourceUri, String path) {
-		Intent scanner = new Intent();
-		scanner.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.DOWNLOADED");
-		scanner.addCategory(Intent.CATEGORY_DEFAULT);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.FROM_URI", sourceUri);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(scanner);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.DOWNLOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.FROM_URI", sourceUri);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.TO_PATH", path);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -994,12 +993,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @param path the path of the cached file
 	 */
 	void broadcastAlreadyInCache(String sourceUri, String path) {
-		Intent scanner = new Intent();
-		scanner.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ALREADY_IN_CACHE");
-		scanner.addCategory(Intent.CATEGORY_DEFAULT);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.FROM_URI", sourceUri);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(scanner);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ALREADY_IN_CACHE");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.FROM_URI", sourceUri);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.TO_PATH", path);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -1009,11 +1008,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @param filename the name of the file containing the cache map
 	 */
 	void broadcastCancelled(String filename) {
-		Intent scanner = new Intent();
-		scanner.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.CANCELLED");
-		scanner.addCategory(Intent.CATEGORY_DEFAULT);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(scanner);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.CANCELLED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -1021,11 +1020,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * while working with the audio cache.
 	 */
 	void broadcastError() {
-		Intent scanner = new Intent();
-		scanner.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ERROR");
-		scanner.addCategory(Intent.CATEGORY_DEFAULT);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.FILE", "");
-		broadcastManager.sendBroadcast(scanner);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.FILE", "");
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -1033,16 +1032,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * while working with the audio cache, along with a file associated
 	 * with it (e.g., as from the file deleter).
 	 *
-	 * @param filename the key of the item the error belongs to
+	 * @param key the key of the item the error belongs to
 	 * @param errorMessage the error message describing the error that occurred
 	 */
-	void broadcastErrorMessage(String filename, String errorMessage) {
-		Intent scanner = new Intent();
-		scanner.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ERROR");
-		scanner.addCategory(Intent.CATEGORY_DEFAULT);
-        scanner.putExtra("com.cydevia.laguseventeen.extra.ERROR_MESSAGE", errorMessage);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.FILE", filename);
-		broadcastManager.sendBroadcast(scanner);
+	void broadcastErrorMessage(String key, String errorMessage) {
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.cydevia.laguseventeen.extra.ERROR_MESSAGE", errorMessage);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.FILE", key);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -1052,11 +1051,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @param filename the name of the file containing the cache map loaded
 	 */
 	void broadcastLoaded(String filename) {
-		Intent scanner = new Intent();
-		scanner.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.LOADED");
-		scanner.addCategory(Intent.CATEGORY_DEFAULT);
-		scanner.putExtra("com.cydevia.laguseventeen.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(scanner);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.cydevia.laguseventeen.AudioCache.broadcast.LOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.cydevia.laguseventeen.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -1287,8 +1286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		// Returning true makes the system call onRebind when clients bind again.
-		boolean rebind = true;
-		return rebind;
+		return true;
 	}
 
 	@Override
@@ -1327,7 +1325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String from = intent.getStringExtra("com.cydevia.laguseventeen.extra.FROM_URI");
 			boolean forceDownload = intent.getBooleanExtra("com.cydevia.laguseventeen.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.cydevia.laguseventeen.extra.AUTOPLAY", false);
-			PendingIntent onAutoplay = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguseventeen.extra.AUTOPLAY_INTENT");
+			PendingIntent onAutoplay = intent.getParcelableExtra("com.cydevia.laguseventeen.extra.AUTOPLAY_INTENT");
 			download(from, forceDownload, autoplay, onAutoplay);
 		} else
 		if (action.equals("com.cydevia.laguseventeen.AudioCache.action.DELETE")) {
