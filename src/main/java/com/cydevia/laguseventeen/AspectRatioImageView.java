@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: 1 keeps width, 2 keeps height, and 3 sets both.
-        keepAspectWidth = (a.getInt(0, 0) & 1) == 1;
-        keepAspectHeight = (a.getInt(0, 0) & 2) == 2;
+        // aspectKeep is a bit flag: 1 keeps width, 2 keeps height, and 3 sets both.
+        keepAspectWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 1) == 1;
+        keepAspectHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 2) == 2;
         // -1 means no ancestor cap.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         // Both ratios default to 1.0, and at 1.0 each the ancestor is never searched.
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -110,10 +110,8 @@ public class AspectRatioImageView extends ImageView {
                 scale = Math.min(Math.abs(maxWidth / dwidth), Math.abs(maxHeight / dheight));
                 dwidth *= scale;
                 dheight *= scale;
-                int widthPadding = hPadding;
-                int heightPadding = vPadding;
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dwidth + 0.5) + widthPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (dheight + 0.5)
-                        + heightPadding, MeasureSpec.EXACTLY));
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dwidth + 0.5) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (dheight + 0.5)
+                        + vPadding, MeasureSpec.EXACTLY));
             } else if (keepAspectWidth) {
                 final double dwidth = drawable.getIntrinsicWidth();
                 if (!(dwidth > 0) || Double.isInfinite(maxWidth)) {
