@@ -157,10 +157,10 @@ public class Audio498496_PlaylistManager extends IntentService {
          * stale. An intent without this extra uses the one-day default.
          */
         static Intent createLoadIntent(Context context, String playlistFileName) {
-            Intent builder = new Intent(ACTION_LOAD, null, context, Audio498496_PlaylistManager.class);
-            builder.putExtra(EXTRA_FILENAME, playlistFileName);
-            builder.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-            return builder;
+            Intent intent = new Intent(ACTION_LOAD, null, context, Audio498496_PlaylistManager.class);
+            intent.putExtra(EXTRA_FILENAME, playlistFileName);
+            intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+            return intent;
         }
 
         // Start this service to request the loaded Playlist be saved into the given file name
@@ -333,9 +333,9 @@ public class Audio498496_PlaylistManager extends IntentService {
                     setStatus(EXPANDING);
                     // EXPAND always builds from the shared loaded playlist. If none is loaded, the
                     // result is ERROR_EXPANDING without a playlist ID.
-                    Playlist loadedPlaylistFile = loadedPlaylist;
-                    if (loadedPlaylistFile != null) {
-                        String playlistId = loadedPlaylistFile.playlistId;
+                    Playlist sourcePlaylist = loadedPlaylist;
+                    if (sourcePlaylist != null) {
+                        String playlistId = sourcePlaylist.playlistId;
                         // All four array IDs must be supplied. A missing one stays 0, and
                         // getStringArray rejects 0 with Resources.NotFoundException.
                         int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -352,11 +352,11 @@ public class Audio498496_PlaylistManager extends IntentService {
                         // without building anything.
                         if (cancelRequested) {
                             setStatus(CANCELLED_EXPANDING);
-                            broadcastError(null, loadedPlaylistFile.playlistId);
-                        } else if (loadedPlaylistFile != null) {
+                            broadcastError(null, sourcePlaylist.playlistId);
+                        } else if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(loadedPlaylistFile.playlistId, loadedPlaylistFile.sourceName);
+                                expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(files_res_id);
                                     String[] titles = resources.getStringArray(titles_res_id);
@@ -364,10 +364,10 @@ public class Audio498496_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(track_types_res_id);
                                     // These fields are copied so the expanded playlist keeps the
                                     // category, group, subtitle and flags of the loaded one.
-                                    expander.categoryId = loadedPlaylistFile.categoryId;
-                                    expander.groupId = loadedPlaylistFile.groupId;
-                                    expander.subtitle = loadedPlaylistFile.subtitle;
-                                    expander.flags = loadedPlaylistFile.flags;
+                                    expander.categoryId = sourcePlaylist.categoryId;
+                                    expander.groupId = sourcePlaylist.groupId;
+                                    expander.subtitle = sourcePlaylist.subtitle;
+                                    expander.flags = sourcePlaylist.flags;
                                     expandedPlaylist = expander .build(files, titles, descriptions, trackTypes)
                                                                 .create();
                                 }
