@@ -27,15 +27,15 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     // Passing true opts out of analytics and stores that choice; false turns analytics on.
-    static void setAnalyticsEnabled(final boolean analytics) {
-        if (analytics) {
+    static void setAnalyticsOptOut(final boolean optOut) {
+        if (optOut) {
             AnalyticsTracker.disable();
             // Before onCreate the opt-out still applies to the tracker but is not stored, so it
             // will not persist.
             if (appContext != null) {
-                final SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(appContext);
-                if (share != null) {
-                    final SharedPreferences.Editor editor = share.edit();
+                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+                if (prefs != null) {
+                    final SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("enable_analytics_fa", false);
                     editor.apply();
                 }

@@ -15,7 +15,6 @@ final class AppStartup {
         // Analytics is on until the user turns it off in the settings.
         final boolean enabled = PreferenceManager.getDefaultSharedPreferences(application)
                 .getBoolean("enable_analytics_fa", true);
-        // setAnalyticsEnabled(true) opts out.
-        AndromoApplication.setAnalyticsEnabled(!enabled);
+        AndromoApplication.setAnalyticsOptOut(!enabled);
     }
 }

@@ -17,9 +17,9 @@ final class OneSignalPreferences {
             analytics.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    // setAnalyticsEnabled(true) opts out. Returning true lets the switch store
-                    // the new value, which also stores turning analytics on again.
-                    AndromoApplication.setAnalyticsEnabled(!((Boolean) newValue));
+                    // Returning true lets the switch store the new value, which also stores
+                    // turning analytics on again.
+                    AndromoApplication.setAnalyticsOptOut(!((Boolean) newValue));
                     return true;
                 }
             });
